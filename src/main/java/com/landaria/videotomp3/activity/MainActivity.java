@@ -32,7 +32,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.landaria.videotomp3.adapter.ViewPagerAdapter;
+import com.landaria.videotomp3.adapter.HistoryPagerAdapter;
 import com.landaria.videotomp3.audio.AudioCutterFragment;
 import com.landaria.videotomp3.audio.HistoryFragment;
 import com.landaria.videotomp3.audio.SettingFragment;
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     private ProgressDialog progressDialog = null;
 
     private Toolbar toolbar;
-    private ViewPagerAdapter viewPagerAdapter;
+    private HistoryPagerAdapter viewPagerAdapter;
     private ViewPager viewPager;
     private FirebaseAnalytics analytics;
     private AdView adView;
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                 }
             });
         } catch (FFmpegNotSupportedException e) {

@@ -136,7 +136,7 @@ public class AudioCutterFragment extends BaseFragment implements AudioAdapter.Au
         Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
         intent.setAction(Intent.ACTION_EDIT);
         intent.putExtra("file_name", audioEnity.getPath());
-        intent.putExtra("title", audioEnity.getTitle());
+        intent.putExtra("title", audioEnity.getName());
         startActivityForResult(intent, REQUEST_CODE_EDIT);
     }
 

@@ -111,7 +111,7 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
         // Null root because the view goes into a bottom sheet, not into a parent layout.
         View view = getLayoutInflater().inflate(R.layout.dialog_option_bottom, null);
 
-        ((TextView) view.findViewById(R.id.btn_title)).setText(audioList.get(index).getTitle());
+        ((TextView) view.findViewById(R.id.btn_title)).setText(audioList.get(index).getFileName());
         view.findViewById(R.id.btn_share).setOnClickListener(this);
         view.findViewById(R.id.btn_delete).setOnClickListener(this);
         view.findViewById(R.id.btn_detail).setOnClickListener(this);
@@ -182,15 +182,15 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
 
         if (permissionGranted) {
             AudioSave audioSave = audioList.get(selectedPosition);
-            File newFile = new File(audioSave.getPath());
+            File newFile = new File(audioSave.getFilePath());
 
-            Log.e("xxx", "record__" + audioSave.getPath() + "___file___" + newFile.getAbsolutePath());
+            Log.e("xxx", "record__" + audioSave.getFilePath() + "___file___" + newFile.getAbsolutePath());
 
             ContentValues contentValues = new ContentValues();
 
             long duration = audioSave.getDurationMs();
             contentValues.put(MediaStore.Audio.Media.DURATION, duration);
-            contentValues.put(MediaStore.MediaColumns.TITLE, audioSave.getTitle());
+            contentValues.put(MediaStore.MediaColumns.TITLE, audioSave.getFileName());
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             contentValues.put(MediaStore.MediaColumns.SIZE, newFile.length());
             contentValues.put(MediaStore.Audio.Media.ARTIST, "<unknow>");
@@ -199,7 +199,7 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
             contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
             // Runs before the insert, so the row inserted next, flagged as ringtone, is the one
             // written for this path.
-            MediaUtils.deleteMediaFile(getContext(), audioSave.getPath());
+            MediaUtils.deleteMediaFile(getContext(), audioSave.getFilePath());
             Uri uri = getContext().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
 
             // insert returns null when the provider rejects the row; that case shows the failure
@@ -242,9 +242,9 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
         intent.setAction(android.content.Intent.ACTION_VIEW);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.getUriForFile(getContext(), "com.landaria.videotomp3.provider", new File(getSelectedAudio().getPath()));
+            uri = FileProvider.getUriForFile(getContext(), "com.landaria.videotomp3.provider", new File(getSelectedAudio().getFilePath()));
         } else {
-            uri = Uri.fromFile(new File(getSelectedAudio().getPath()));
+            uri = Uri.fromFile(new File(getSelectedAudio().getFilePath()));
         }
 
         intent.setDataAndType(uri, "audio/*");
@@ -259,9 +259,9 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
 
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            uri = FileProvider.getUriForFile(getContext(), "com.landaria.videotomp3.provider", new File(getSelectedAudio().getPath()));
+            uri = FileProvider.getUriForFile(getContext(), "com.landaria.videotomp3.provider", new File(getSelectedAudio().getFilePath()));
         } else {
-            uri = Uri.fromFile(new File(getSelectedAudio().getPath()));
+            uri = Uri.fromFile(new File(getSelectedAudio().getFilePath()));
         }
 
         final Intent shareIntent = new Intent();
@@ -285,12 +285,11 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
 
         view.findViewById(R.id.btn_yes_detail).setOnClickListener(this);
 
-        tvTitle.setText(getResources().getString(R.string.title_audio) + ": " + selectedAudio.getTitle());
-        tvFilePath.setText(getResources().getString(R.string.path) + ": " + selectedAudio.getPath());
+        tvTitle.setText(getResources().getString(R.string.title_audio) + ": " + selectedAudio.getFileName());
+        tvFilePath.setText(getResources().getString(R.string.path) + ": " + selectedAudio.getFilePath());
         tvDuaration.setText(getResources().getString(R.string.duration) + ": " + MediaUtils.formatDuration(selectedAudio.getDurationMs()));
-        // getSize() is a byte count held as a string; parseLong throws NumberFormatException if it
-        // is not numeric.
-        tvSize.setText(getResources().getString(R.string.size) + ": " + MediaUtils.formatByteSize(Long.parseLong(selectedAudio.getSize())));
+        // getFileSize() is the byte count from the media store's _size column.
+        tvSize.setText(getResources().getString(R.string.size) + ": " + MediaUtils.formatByteSize(selectedAudio.getFileSize()));
     }
 
     private void refreshList() {
@@ -304,17 +303,17 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
     private void updateMediaTitle(String title, String ext, AudioSave audioSave) {
         ContentResolver contentResolver = getContext().getContentResolver();
         String selection = MediaStore.MediaColumns.DATA + " = ?";
-        String[] selectionArgs = new String[]{audioSave.getPath()};
+        String[] selectionArgs = new String[]{audioSave.getFilePath()};
         Cursor cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, title);
         // Same folder, new file name
-        values.put(MediaStore.MediaColumns.DATA, audioSave.getPath().replace(new File(audioSave.getPath()).getName(), "") + title + ext);
+        values.put(MediaStore.MediaColumns.DATA, audioSave.getFilePath().replace(new File(audioSave.getFilePath()).getName(), "") + title + ext);
 
         // Matches the row by its old path. For example, old /x/Audio/a.mp3 with title b and ext
         // .mp3 becomes /x/Audio/b.mp3. The return value is the number of rows updated.
-        int id = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + " = ?", new String[]{audioSave.getPath()});
+        int id = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + " = ?", new String[]{audioSave.getFilePath()});
 
         Log.e("xxx", "loaddddddddddd\u0111 rename " + id);
 
@@ -327,7 +326,7 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
         if (renameInput.getText().toString().trim().equals("")) {
             Toast.makeText(getContext(), getResources().getString(R.string.input_name_record_again), Toast.LENGTH_SHORT).show();
         } else {
-            File f = new File(audioSave.getPath());
+            File f = new File(audioSave.getFilePath());
             // The first known suffix found anywhere in the name wins, checked in this order; a
             // name with none of them leaves extension null.
             if (f.getName().contains(".mp3")) {
@@ -356,10 +355,10 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
         // "song" matches "my song 2", and the rename is refused.
         boolean compare_list = false;
         for (AudioSave t : audioSaves) {
-            if (t.getTitle().contains(renameInput.getText().toString().trim())) compare_list = true;
+            if (t.getFileName().contains(renameInput.getText().toString().trim())) compare_list = true;
         }
 
-        File from = new File(audioSave.getPath());
+        File from = new File(audioSave.getFilePath());
         // The target is always the VideoToAudio/Audio folder under the external storage root,
         // whatever folder the source was in.
         File to = new File(Environment.getExternalStorageDirectory() + "/VideoToAudio/Audio/" + renameInput.getText().toString().trim() + extension);
@@ -419,9 +418,9 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
             // Reads selectedPosition when Yes is pressed, not when the dialog was opened.
             AudioSave audioSave = audioList.get(selectedPosition);
             // The MediaStore entry is removed first, then the file on disk.
-            MediaUtils.deleteMediaFile(getContext(), audioSave.getPath());
+            MediaUtils.deleteMediaFile(getContext(), audioSave.getFilePath());
 
-            File file = new File(audioSave.getPath());
+            File file = new File(audioSave.getFilePath());
             file.delete();
             Toast.makeText(getContext(), getString(R.string.delete_success), Toast.LENGTH_SHORT).show();
 
@@ -446,9 +445,9 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
             // Deletes every listed item, then refreshes once and broadcasts "update_data" for
             // other screens.
             for (AudioSave audioSave : audioList) {
-                MediaUtils.deleteMediaFile(getContext(), audioSave.getPath());
+                MediaUtils.deleteMediaFile(getContext(), audioSave.getFilePath());
 
-                File file = new File(audioSave.getPath());
+                File file = new File(audioSave.getFilePath());
                 file.delete();
             }
 

@@ -95,7 +95,7 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onItemMoreClick(int position) {
+    public void onItemSelected(int position) {
         this.position = position;
         // showDetail reads selectedVideo, which is set only here, so details reflect the row whose
         // menu was opened.
@@ -287,7 +287,7 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
         // The new name is rejected if any saved audio already contains it
         boolean isExist = false;
         for (AudioSave audio : data) {
-            if (audio.getTitle().contains(nameInput.getText().toString().trim()))
+            if (audio.getFileName().contains(nameInput.getText().toString().trim()))
                 isExist = true;
         }
         if (!isExist) {

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.landaria.videotomp3.activity.MainActivity;
 import com.landaria.videotomp3.custom.RangeSeekBar;
 import com.landaria.videotomp3.model.AudioEnity;
@@ -149,22 +149,21 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             if (audioEntity != null) {
 
                 videoThumbView.setVisibility(View.INVISIBLE);
-                toolbar.setTitle(audioEntity.getTitle());
+                toolbar.setTitle(audioEntity.getName());
                 artist = audioEntity.getArtist();
                 album = audioEntity.getAlbum();
-                title = audioEntity.getTitle();
+                title = audioEntity.getName();
 
-                l.c(getContext()).a(audioEntity.getThumbnail()).d().d(R.drawable.ic_music).a(thumbnailView);
+                Glide.with(getContext()).load(audioEntity.getThumbnail()).placeholder(R.drawable.ic_music).into(thumbnailView);
             } else {
                 Toast.makeText(mainActivity, getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
                 mainActivity.onBackPressed();
             }
 
-            // The range covers the whole duration, which must parse as an int or parseInt throws
-            // here.
-            rangeSeekBar.setRangeValues(0, Integer.parseInt(audioEntity.getDuration()));
+            // The range covers the whole duration.
+            rangeSeekBar.setRangeValues(0, audioEntity.getDuration());
             rangeSeekBar.setSelectedMinValue(0);
-            rangeSeekBar.setSelectedMaxValue(Integer.parseInt(audioEntity.getDuration()));
+            rangeSeekBar.setSelectedMaxValue(audioEntity.getDuration());
             rangeSeekBar.setOnRangeSeekBarChangeListener((bar, minValue, maxValue) -> {
 
 
@@ -638,7 +637,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     private void restoreTitleInfo() {
         // Tags come from whichever entity is set; the audio entity takes priority.
         if (isAudioSource()) {
-            title = audioEntity.getTitle();
+            title = audioEntity.getName();
             album = audioEntity.getAlbum();
             artist = audioEntity.getArtist();
         } else {

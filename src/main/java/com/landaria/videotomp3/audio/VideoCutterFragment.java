@@ -28,8 +28,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.github.hiteshsondhi88.libffmpeg.e;
-import com.github.hiteshsondhi88.libffmpeg.f;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.landaria.videotomp3.activity.MainActivity;
 import com.landaria.videotomp3.custom.RangeSeekBar;
 import com.landaria.videotomp3.model.AudioEnity;
@@ -86,7 +87,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
     private List<AudioSave> existingAudioList;
     private RangeSeekBar rangeSeekBar;
     private ImageView bitrateIconView;
-    private f ffmpeg;
+    private FFmpeg ffmpeg;
 
     public String outputPath = null;
     public String outputTitle;
@@ -177,15 +178,15 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
         this.videoView.setVideoPath(this.videoEntity.getPath());
         this.videoView.setMediaListener(new VideoViews.MediaListener() {
             @Override
-            public void onMediaStart() {
+            public void onVideoStart() {
             }
 
             @Override
-            public void onMediaEnd() {
+            public void onVideoPause() {
             }
 
             @Override
-            public void onMediaProgress(long position) {
+            public void onVideoProgress(long position) {
             }
         });
         // The start/pause pair runs with listener handling switched off, and handling is turned
@@ -214,7 +215,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void findViews() {
-        this.ffmpeg = f.a(getContext());
+        this.ffmpeg = FFmpeg.getInstance(getContext());
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setTitle(null);
         this.mainActivity = (MainActivity) getActivity();
@@ -389,7 +390,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
 
     private void refreshInfoFromSource() {
         if (hasSelectedAudio()) {
-            outputTitle = selectedAudio.getTitle();
+            outputTitle = selectedAudio.getName();
             outputAlbum = selectedAudio.getAlbum();
             outputArtist = selectedAudio.getArtist();
             return;
@@ -440,7 +441,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
         }
         boolean nameExists = false;
         for (AudioSave audioSave : existingAudioList) {
-            String savedFileName = new File(audioSave.getPath()).getName();
+            String savedFileName = new File(audioSave.getFilePath()).getName();
             // This uses contains rather than equals, so "song" with ".mp3" also matches a saved
             // "my_song.mp3" and is reported as existing.
             if (savedFileName.contains(fileNameEdit.getText().toString().trim() + extension)) {
@@ -544,7 +545,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
 
     private void cancelConversion() {
         // After this call, any partial file already written at outputPath is removed.
-        this.ffmpeg.d();
+        this.ffmpeg.killRunningProcesses();
         try {
             // new File(null) throws NullPointerException, so cancelling before outputPath is set
             // skips the delete instead of crashing.
@@ -587,9 +588,9 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
 
     private void runFfmpeg(final String[] params) {
         try {
-            this.ffmpeg.a(params, new e() {
+            this.ffmpeg.execute(params, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     // Any call here marks the run as failed. The flag then stops progress updates
                     // and selects the failure branch when the run finishes.
                     VideoCutterFragment.this.conversionFailed = true;
@@ -597,13 +598,13 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     VideoCutterFragment.this.conversionFailed = false;
                     Log.e("xxx", "Success " + s);
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     Log.e("xxx", " " + s);
                     // Progress is only pushed while the run is not marked failed, so a failed run
                     // does not keep moving the bar.
@@ -613,11 +614,11 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.e("converter", "Success finish ");
                     if (!VideoCutterFragment.this.conversionFailed) {
                         Toast.makeText(VideoCutterFragment.this.getContext(), VideoCutterFragment.this.getString(R.string.complete_convert), Toast.LENGTH_SHORT).show();
@@ -639,7 +640,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
                     Toast.makeText(VideoCutterFragment.this.getContext(), VideoCutterFragment.this.getString(R.string.cannot_convert_this_file), Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 ex) {
+        } catch (FFmpegCommandAlreadyRunningException ex) {
         }
     }
 

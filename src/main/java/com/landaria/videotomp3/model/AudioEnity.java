@@ -18,6 +18,7 @@ public class AudioEnity implements Parcelable {
     private int duration;
     private String mimeType;
     private String filePath;
+    private String thumbnail;
 
     public String getFilePath() {
         return filePath;
@@ -56,6 +57,7 @@ public class AudioEnity implements Parcelable {
         this.path = parcel.readString();
         this.mimeType = parcel.readString();
         this.filePath = parcel.readString();
+        this.thumbnail = parcel.readString();
     }
 
     public String getName() {
@@ -123,6 +125,17 @@ public class AudioEnity implements Parcelable {
     }
 
     /**
+     * The album-art URI that MediaUtils.getAudioList builds from album_id.
+     */
+    public String getThumbnail() {
+        return this.thumbnail;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    /**
      * Returns 0 because no field holds a file descriptor.
      */
     public int describeContents() {
@@ -140,6 +153,7 @@ public class AudioEnity implements Parcelable {
         parcel.writeString(this.path);
         parcel.writeString(this.mimeType);
         parcel.writeString(this.filePath);
+        parcel.writeString(this.thumbnail);
     }
 
     /**

@@ -193,7 +193,9 @@ public class MediaUtils {
             if (duration != null) {
                try {
                   if (Long.parseLong(duration) > 0L) {
-                     audioList.add(new AudioEnity(id, title, artist, album, duration, data, albumId, albumArt, dateModified));
+                     AudioEnity audio = new AudioEnity(title, artist, album, null, null, data, (int) Long.parseLong(duration), null, null);
+                     audio.setThumbnail(albumArt);
+                     audioList.add(audio);
                   }
                } catch (NumberFormatException e) {
                   com.google.a.a.a.a.a.a_2.b(e);
@@ -229,18 +231,18 @@ public class MediaUtils {
             int albumId = cursor.getInt(6);
             cursor.getString(7);
             ContentUris.withAppendedId(albumArtUri, albumId).toString();
-            String size = cursor.getString(8);
+            long size = cursor.getLong(8);
             // Column 7 is date_added, read here as a long.
             long dateAdded = cursor.getLong(7);
             if (duration != null) {
                try {
                   if (Long.parseLong(duration) > 0L) {
                      AudioSave audioSave = new AudioSave();
-                     audioSave.setTitle(title);
-                     audioSave.setPath(data);
-                     audioSave.setDuration(Long.parseLong(duration));
-                     audioSave.setSize(size);
-                     audioSave.setDateAdded(dateAdded);
+                     audioSave.setFileName(title);
+                     audioSave.setFilePath(data);
+                     audioSave.setDurationMs(Long.parseLong(duration));
+                     audioSave.setFileSize(size);
+                     audioSave.setCreatedDate(String.valueOf(dateAdded));
                      savedList.add(audioSave);
                   }
                } catch (NumberFormatException e) {
@@ -365,7 +367,12 @@ public class MediaUtils {
             duration = -1;
          }
       } finally {
-         retriever.release();
+         // release() declares IOException from API 29 on.
+         try {
+            retriever.release();
+         } catch (java.io.IOException e) {
+            com.google.a.a.a.a.a.a_2.b(e);
+         }
       }
 
       return duration;
@@ -407,7 +414,7 @@ public class MediaUtils {
 
       while(iterator.hasNext()) {
          AudioEnity audio = iterator.next();
-         if (normalizeText(audio.getTitle().toLowerCase()).contains(normalizedQuery)) {
+         if (normalizeText(audio.getName().toLowerCase()).contains(normalizedQuery)) {
             result.add(audio);
          }
       }
@@ -427,7 +434,7 @@ public class MediaUtils {
          AudioSave audioSave = iterator.next();
          if (query.equals("")) {
             result.add(audioSave);
-         } else if (normalizeText(audioSave.getTitle().toLowerCase()).contains(normalizedQuery)) {
+         } else if (normalizeText(audioSave.getFileName().toLowerCase()).contains(normalizedQuery)) {
             result.add(audioSave);
          }
       }
