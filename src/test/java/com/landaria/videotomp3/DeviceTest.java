@@ -12,6 +12,10 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.landaria.videotomp3.activity.MainActivity;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.MediaStoreProvider;
@@ -62,9 +67,12 @@ public abstract class DeviceTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Makes a video with sound under /storage/emulated/0/Media and enters it in the media store. */
-    protected File addVideo(String title, int seconds) {
-        File file = new File(ROOT, "Media/" + title + ".mp4");
+    protected static final File MEDIA = new File(ROOT, "Media");
+    private static long dateAdded = 1700000000L;
+
+    /** Makes a video with sound at dir/title.mp4 and enters it in the media store. */
+    protected File addVideo(File dir, String title, int seconds) {
+        File file = new File(dir, title + ".mp4");
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i",
                 "sine=frequency=440:sample_rate=44100", "-t", String.valueOf(seconds), "-c:v", "libx264",
                 "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", file.getPath());
@@ -91,12 +99,26 @@ public abstract class DeviceTest {
         values.put(MediaStore.Audio.Media.ARTIST, "Tester");
         values.put(MediaStore.Audio.Media.ALBUM, "Tests");
         values.put(MediaStore.Audio.Media.DURATION, durationMs);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded++);
         return app.getContentResolver().insert(table, values);
     }
 
     protected static void knowDuration(File file, long durationMs) {
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+    }
+
+    /** The media file's length in seconds, as ffprobe reads it. */
+    protected static double probeSeconds(File file) {
+        try {
+            Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                    "-of", "csv=p=0", file.getPath()).start();
+            String out = new java.util.Scanner(process.getInputStream()).next();
+            process.waitFor();
+            return Double.parseDouble(out);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs Debian's ffmpeg to make test media. */
@@ -167,6 +189,35 @@ public abstract class DeviceTest {
                 throw new AssertionError(e);
             }
         }
+        idle();
+    }
+
+    /** The screen on top: the fragment added last. */
+    protected static Fragment top(FragmentActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
+    }
+
+    /** The row at the position in the list with the given id, laid out. */
+    protected static View row(View screen, int listId, int position) {
+        RecyclerView list = screen.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static int rowCount(View screen, int listId) {
+        return ((RecyclerView) screen.findViewById(listId)).getAdapter().getItemCount();
+    }
+
+    /** A drag across a view, from one x to another, at mid-height. */
+    protected static void drag(View view, float fromX, float toX) {
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, toX, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, toX, y, 0));
         idle();
     }
 
