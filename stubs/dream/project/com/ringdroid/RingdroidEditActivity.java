@@ -28,9 +28,6 @@ public class RingdroidEditActivity extends AppCompatActivity {
     private int lengthMs;
 
     private RangeSeekBar rangeSeekBar;
-    private Button saveButton;
-    // true while this screen's cut is running
-    private boolean cutting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,9 +36,6 @@ public class RingdroidEditActivity extends AppCompatActivity {
         Intent intent = getIntent();
         fileName = intent.getStringExtra("file_name");
         title = intent.getStringExtra("title");
-        if (title == null) {
-            title = fileName != null ? new File(fileName).getName() : "";
-        }
         lengthMs = readDuration(fileName);
 
         LinearLayout layout = new LinearLayout(this);
@@ -58,7 +52,7 @@ public class RingdroidEditActivity extends AppCompatActivity {
         rangeSeekBar.setSelectedMaxValue(lengthMs);
         layout.addView(rangeSeekBar);
 
-        saveButton = new Button(this);
+        Button saveButton = new Button(this);
         saveButton.setText("Save");
         saveButton.setOnClickListener(v -> save());
         layout.addView(saveButton);
@@ -68,9 +62,6 @@ public class RingdroidEditActivity extends AppCompatActivity {
 
     // Length in ms from the file's metadata; 0 when it cannot be read.
     private static int readDuration(String path) {
-        if (path == null) {
-            return 0;
-        }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
@@ -124,15 +115,7 @@ public class RingdroidEditActivity extends AppCompatActivity {
                 public void onFailure(String output) {
                     Toast.makeText(RingdroidEditActivity.this, R.string.cannot_convert_this_file, Toast.LENGTH_SHORT).show();
                 }
-
-                @Override
-                public void onFinish() {
-                    cutting = false;
-                    saveButton.setEnabled(true);
-                }
             });
-            cutting = true;
-            saveButton.setEnabled(false);
         } catch (FFmpegCommandAlreadyRunningException e) {
             Toast.makeText(this, R.string.task_is_running, Toast.LENGTH_SHORT).show();
         }
@@ -143,15 +126,5 @@ public class RingdroidEditActivity extends AppCompatActivity {
         String name = new File(path).getName();
         int dot = name.lastIndexOf('.');
         return dot >= 0 ? name.substring(dot) : "";
-    }
-
-    @Override
-    protected void onDestroy() {
-        // a cut still running when the screen goes away is stopped
-        if (cutting) {
-            cutting = false;
-            FFmpeg.getInstance(getApplicationContext()).killRunningProcesses();
-        }
-        super.onDestroy();
     }
 }
