@@ -18,10 +18,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.landaria.videotomp3.activity.MainActivity;
 import com.landaria.videotomp3.activity.SplashScreen;
 import com.landaria.videotomp3.service.CutService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +52,7 @@ public abstract class DeviceTest {
     protected static final File OUT_VIDEO = new File(ROOT, "VideoToAudio/Video");
 
     protected android.app.Application app;
+    private MediaStoreProvider mediaStore;
 
     @Before
     public void setUpDevice() {
@@ -57,9 +60,16 @@ public abstract class DeviceTest {
         deleteAll(new File(ROOT, "VideoToAudio"));
         deleteAll(new File(ROOT, "Media"));
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(ROOT.getPath()));
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** A run still going when a test ends is stopped; the FFmpeg instance outlives the test. */
+    @After
+    public void tearDownDevice() {
+        FFmpeg.getInstance(app).killRunningProcesses();
+        mediaStore.shutdown();
     }
 
     protected void withholdStoragePermission() {
