@@ -36,8 +36,11 @@ public class AudioCutterTest extends DeviceTest {
         assertEquals(song.getPath(), edit.getStringExtra("file_name"));
         Activity editor = startActivity(edit);
         RangeSeekBar span = find(editor.getWindow().getDecorView(), RangeSeekBar.class);
-        span.setSelectedMinValue(1000);
-        span.setSelectedMaxValue(3000);
+        float width = span.getWidth() - span.getPaddingLeft() - span.getPaddingRight();
+        drag(span, span.getPaddingLeft(), span.getPaddingLeft() + width / 4);
+        drag(span, span.getWidth() - span.getPaddingRight(), span.getPaddingLeft() + width * 3 / 4);
+        assertEquals(1000, span.getSelectedMinValue(), 20);
+        assertEquals(3000, span.getSelectedMaxValue(), 20);
         addAudio(MEDIA, "Other", 2);
         find(editor.getWindow().getDecorView(), Button.class).performClick();
         waitFor(editor::isFinishing);

@@ -74,7 +74,7 @@ public class HomeTest extends DeviceTest {
         ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_setting, 0);
         idle();
         TextView label = home.findViewById(R.id.current_version);
-        assertTrue(label.getText().toString().endsWith("1.0"));
+        assertEquals("Version :1.0", label.getText().toString());
 
         click(home.getWindow().getDecorView(), R.id.other);
         Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -2,6 +2,7 @@ package com.landaria.videotomp3;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.landaria.videotomp3.activity.MainActivity;
 import com.landaria.videotomp3.audio.ConvertFragment;
 import com.landaria.videotomp3.model.Data;
 import com.landaria.videotomp3.view.video.VideoTimelineView;
+import com.landaria.videotomp3.view.video.VideoViews;
 import com.tuanabc.videotoaudio.R;
 
 import org.junit.Test;
@@ -54,6 +56,11 @@ public class VideoToMp3Test extends DeviceTest {
         float left = timeline.getPaddingLeft();
         float width = timeline.getWidth() - left - timeline.getPaddingRight();
         drag(timeline, left, left + width / 4);
+        VideoViews video = screen.findViewById(R.id.video_view);
+        click(screen, R.id.foreground_video);
+        assertTrue(video.isPlaying());
+        click(screen, R.id.foreground_video);
+        assertFalse(video.isPlaying());
 
         click(screen, R.id.convert);
         Dialog save = ShadowDialog.getLatestDialog();

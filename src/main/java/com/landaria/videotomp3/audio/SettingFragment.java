@@ -92,9 +92,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         versionButton = findView(R.id.version);
 
         try {
-            // The label combines the R.string.convert text with this package's versionName. If the
+            // The label combines the R.string.version text with this package's versionName. If the
             // lookup fails, the text stays as the layout set it.
-            versionText.setText(getString(R.string.convert) + " :" + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
+            versionText.setText(getString(R.string.version) + " :" + getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException ex) {
             ex.printStackTrace();
         }
