@@ -58,7 +58,7 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return audios == null ? 0 : audios.size();
+        return audios.size();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -75,13 +75,13 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder> 
             // The position is read at click time, so it matches the list last handed in
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && listener != null) {
+                if (position != RecyclerView.NO_POSITION) {
                     listener.onItemClick(position);
                 }
             });
             itemView.setOnLongClickListener(v -> {
                 int position = getAdapterPosition();
-                if (position == RecyclerView.NO_POSITION || listener == null) {
+                if (position == RecyclerView.NO_POSITION) {
                     return false;
                 }
                 return listener.onItemLongClick(position);

@@ -46,9 +46,7 @@ public class AudioAdapter2 extends RecyclerView.Adapter<AudioAdapter2.ViewHolder
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
-                if (listener != null) {
-                    listener.onItemSwipe(position);
-                }
+                listener.onItemSwipe(position);
                 notifyItemChanged(position);
             }
         };
@@ -71,7 +69,7 @@ public class AudioAdapter2 extends RecyclerView.Adapter<AudioAdapter2.ViewHolder
 
     @Override
     public int getItemCount() {
-        return audios == null ? 0 : audios.size();
+        return audios.size();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -89,13 +87,13 @@ public class AudioAdapter2 extends RecyclerView.Adapter<AudioAdapter2.ViewHolder
 
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && listener != null) {
+                if (position != RecyclerView.NO_POSITION) {
                     listener.onItemClick(position);
                 }
             });
             btnMore.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && listener != null) {
+                if (position != RecyclerView.NO_POSITION) {
                     listener.onItemSelected(position);
                 }
             });

@@ -55,33 +55,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     public void onBindViewHolder(ViewHolder holder, int position) {
         VideoEnity video = videos.get(position);
         holder.tvTitle.setText(video.getTitle());
-        holder.tvDuration.setText(formatDuration(video.getDuration()));
-
-        String path = video.getPath();
-        if (path != null) {
-            Glide.with(context).load(Uri.fromFile(new File(path))).placeholder(R.drawable.ic_play_video).into(holder.ivThumb);
-        } else {
-            holder.ivThumb.setImageResource(R.drawable.ic_play_video);
-        }
+        holder.tvDuration.setText(MediaUtils.formatDuration(Long.parseLong(video.getDuration())));
+        Glide.with(context).load(Uri.fromFile(new File(video.getPath()))).placeholder(R.drawable.ic_play_video).into(holder.ivThumb);
 
         holder.btnMore.setVisibility(saved ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public int getItemCount() {
-        return videos == null ? 0 : videos.size();
-    }
-
-    // The duration is milliseconds as a string; anything unreadable shows as empty
-    private String formatDuration(String duration) {
-        if (duration == null) {
-            return "";
-        }
-        try {
-            return MediaUtils.formatDuration(Long.parseLong(duration.trim()));
-        } catch (NumberFormatException e) {
-            return "";
-        }
+        return videos.size();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -100,20 +82,20 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             // The position is read at click time, so it matches the list last handed in
             itemView.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && listener != null) {
+                if (position != RecyclerView.NO_POSITION) {
                     listener.onItemClick(position);
                 }
             });
             itemView.setOnLongClickListener(v -> {
                 int position = getAdapterPosition();
-                if (position == RecyclerView.NO_POSITION || listener == null) {
+                if (position == RecyclerView.NO_POSITION) {
                     return false;
                 }
                 return listener.onItemLongClick(position);
             });
             btnMore.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION && listener != null) {
+                if (position != RecyclerView.NO_POSITION) {
                     listener.onItemSelected(position);
                 }
             });
