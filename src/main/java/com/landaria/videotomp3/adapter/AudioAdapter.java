@@ -18,27 +18,23 @@ import java.util.List;
  */
 public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.ViewHolder> {
 
-    private Context context;
     private List<AudioEnity> audios;
     private AudioAdapterListener listener;
-    // Only kept; the caller passes false
-    private boolean multiSelect;
-    // Only kept; the caller passes null
-    private List<Integer> selectedPositions;
 
+    /**
+     * The flag is only taken; the caller passes false.
+     */
     public AudioAdapter(Context context, List<AudioEnity> audios, AudioAdapterListener listener, boolean multiSelect) {
-        this.context = context;
         this.audios = audios;
         this.listener = listener;
-        this.multiSelect = multiSelect;
     }
 
     /**
-     * The given list becomes the shown one, so later positions index into it.
+     * The given list becomes the shown one, so later positions index into it. The selection is
+     * only taken; the caller passes null.
      */
     public void setData(List<AudioEnity> audios, List<Integer> selectedPositions) {
         this.audios = audios;
-        this.selectedPositions = selectedPositions;
         notifyDataSetChanged();
     }
 

@@ -20,12 +20,10 @@ import java.util.ArrayList;
  */
 public class AudioAdapter2 extends RecyclerView.Adapter<AudioAdapter2.ViewHolder> {
 
-    private Context context;
     private ArrayList<AudioSave> audios;
     private AudioItemListener listener;
 
     public AudioAdapter2(Context context, ArrayList<AudioSave> audios, AudioItemListener listener) {
-        this.context = context;
         this.audios = audios;
         this.listener = listener;
     }

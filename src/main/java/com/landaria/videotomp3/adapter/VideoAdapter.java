@@ -25,15 +25,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     private Context context;
     private List<VideoEnity> videos;
     private OnItemClickListener listener;
-    // Only kept; the screens use a LinearLayoutManager
-    private int spanCount;
     private boolean saved;
 
+    /**
+     * spanCount is only taken; the screens use a LinearLayoutManager.
+     */
     public VideoAdapter(Context context, List<VideoEnity> videos, OnItemClickListener listener, int spanCount, boolean saved) {
         this.context = context;
         this.videos = videos;
         this.listener = listener;
-        this.spanCount = spanCount;
         this.saved = saved;
     }
 
