@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -59,6 +60,19 @@ public class CutServiceTest extends DeviceTest {
         assertFalse(out.exists());
         assertEquals(0, audioRows());
         assertEquals(0, MainActivity.cancelRequested);
+    }
+
+    @Test
+    public void aDeviceWithoutFfmpegIsToldSo() {
+        ReflectionHelpers.setStaticField(FFmpeg.class, "supported", false);
+        try {
+            Robolectric.buildService(CutService.class).create();
+            idle();
+            assertEquals(app.getString(R.string.convert_fail) + ": " + app.getString(R.string.devide_not_support),
+                    ShadowToast.getTextOfLatestToast());
+        } finally {
+            ReflectionHelpers.setStaticField(FFmpeg.class, "supported", null);
+        }
     }
 
     private ServiceController<CutService> start(String[] args, int seconds) {

@@ -505,6 +505,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         frameLayout = null;
+        dismissProgressDialog();
         unregisterReceiver(cutReceiver);
         super.onDestroy();
     }

@@ -89,8 +89,8 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     /**
-     * If the permission is already granted, the ad is loaded right away. Otherwise loading waits
-     * for onRequestPermissionsResult.
+     * If the permission is already granted, or comes with the install as before Android M, the ad
+     * is loaded right away. Otherwise loading waits for onRequestPermissionsResult.
      */
     private void checkPermissionAndLoad() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -106,6 +106,8 @@ public class SplashScreen extends AppCompatActivity {
 
                 Toast.makeText(this, getString(R.string.need_permission), Toast.LENGTH_SHORT).show();
             }
+        } else {
+            loadInterstitialAd();
         }
 
     }

@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
-import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -186,7 +185,7 @@ public class CutService extends Service {
     }
 
     /**
-     * A failed load or an unsupported device shows the alert.
+     * A failed load or an unsupported device shows the message.
      */
     private void initFfmpeg() {
         try {
@@ -210,14 +209,10 @@ public class CutService extends Service {
         }
     }
 
+    // A service has no window to show a dialog in, so the message goes out as a toast.
     private void showUnsupportedDialog() {
-        new AlertDialog.Builder(getApplicationContext())
-                .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(getString(R.string.convert_fail))
-                .setMessage(getString(R.string.devide_not_support))
-                .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss()).create()
-                .show();
+        Toast.makeText(getApplicationContext(), getString(R.string.convert_fail) + ": "
+                + getString(R.string.devide_not_support), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -304,7 +299,7 @@ public class CutService extends Service {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
             values.put(MediaStore.MediaColumns.DATA, outputPath);
             values.put(MediaStore.MediaColumns.SIZE, new File(outputPath).length());
-            values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
+            values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
             // clipLength is multiplied by 1000 for this column, so 90 becomes 90000.
             values.put(MediaStore.Audio.AudioColumns.DURATION, ConvertFragment.clipLength * 1000);
             Log.e("ccc", "duration " + MediaUtils.getUriDuration(outputPath, getApplicationContext()) + " file " + outputPath+"_______"+ConvertFragment.clipLength * 1000);

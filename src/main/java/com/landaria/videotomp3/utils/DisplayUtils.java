@@ -11,7 +11,7 @@ public class DisplayUtils {
    }
 
    /**
-    * Scales by getDensity. At 320 xdpi the factor is 2, so 10 dp becomes 20 px.
+    * Scales by getDensity. At density 2 (xhdpi) 10 dp becomes 20 px.
     */
    public static int dpToPx(Context context, int dp) {
       return Math.round(dp * getDensity(context));
@@ -22,8 +22,8 @@ public class DisplayUtils {
    }
 
    private static float getDensity(Context context) {
-      // Uses the horizontal physical dpi against the 160 dpi baseline.
-      return context.getResources().getDisplayMetrics().xdpi / 160.0F;
+      // The logical density that dp in layouts use, not the screen's physical dpi.
+      return context.getResources().getDisplayMetrics().density;
    }
 
    public static int convertDimension(int unit, float value) {

@@ -75,7 +75,7 @@ public class MediaUtils {
 
    /**
     * Returns 0 when the file reports no duration. An IllegalArgumentException from setDataSource
-    * is swallowed, so a bad path still reaches extractMetadata.
+    * is swallowed, so a bad path still reaches extractMetadata. The retriever is released after.
     */
    public static long getFileDuration(Context context, String path) {
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -88,6 +88,11 @@ public class MediaUtils {
 
       // key 9 is the duration in milliseconds
       String durationText = retriever.extractMetadata(9);
+      try {
+         retriever.release();
+      } catch (java.io.IOException e) {
+         com.google.a.a.a.a.a.a_2.b(e);
+      }
       long duration;
       if (durationText != null) {
          duration = Long.parseLong(durationText);
@@ -104,7 +109,7 @@ public class MediaUtils {
    }
 
    /**
-    * Returns 0 when MediaPlayer cannot be created for the URI.
+    * Returns 0 when MediaPlayer cannot be created for the URI. The player is released after use.
     */
    public static long getUriDuration(String uri, Context context) {
       MediaPlayer player = MediaPlayer.create(context, Uri.parse(uri));
@@ -113,20 +118,22 @@ public class MediaUtils {
          duration = 0L;
       } else {
          duration = player.getDuration();
+         player.release();
       }
 
       return duration;
    }
 
    /**
-    * Recursively sums file lengths in bytes. A plain file returns its own length.
+    * Recursively sums file lengths in bytes. A plain file returns its own length, and a folder
+    * that cannot be listed counts as empty.
     */
    public static double getFolderSize(File file) {
       double size;
       if (file.isDirectory()) {
          size = 0.0D;
          File[] children = file.listFiles();
-         int count = children.length;
+         int count = children == null ? 0 : children.length;
 
          int index;
          for(index = 0; index < count; ++index) {
