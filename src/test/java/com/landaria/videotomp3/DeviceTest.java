@@ -82,7 +82,11 @@ public abstract class DeviceTest {
 
     /** Makes a video with sound at dir/title.mp4 and enters it in the media store. */
     protected File addVideo(File dir, String title, int seconds) {
-        File file = new File(dir, title + ".mp4");
+        return addVideo(dir, title, ".mp4", seconds);
+    }
+
+    protected File addVideo(File dir, String title, String extension, int seconds) {
+        File file = new File(dir, title + extension);
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-f", "lavfi", "-i",
                 "sine=frequency=440:sample_rate=44100", "-t", String.valueOf(seconds), "-c:v", "libx264",
                 "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest", file.getPath());

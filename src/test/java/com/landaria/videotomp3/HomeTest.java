@@ -75,6 +75,9 @@ public class HomeTest extends DeviceTest {
         idle();
         TextView label = home.findViewById(R.id.current_version);
         assertEquals("Version :1.0", label.getText().toString());
+        app.sendBroadcast(new Intent("SavePath").putExtra("path", "/storage/emulated/0/Music"));
+        idle();
+        assertEquals("/storage/emulated/0/Music", ((TextView) home.findViewById(R.id.save_path)).getText().toString());
 
         click(home.getWindow().getDecorView(), R.id.other);
         Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

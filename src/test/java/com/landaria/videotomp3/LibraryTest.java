@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -38,8 +39,14 @@ public class LibraryTest extends DeviceTest {
     @Test
     public void audioTabOpensShowsDetailsRenamesAndDeletesOnSwipe() {
         File saved = addAudio(OUT_AUDIO, "Saved", 3);
-        View tab = openLibrary(AudioStudioFragment.class);
-        assertEquals("Saved", title(tab, 0));
+        MainActivity home = startApp();
+        click(home.findViewById(R.id.lnMain), R.id.item_studio);
+        home.onBackPressed();
+        idle();
+        click(home.findViewById(R.id.lnMain), R.id.item_studio);
+        // The library opened a second time shows its pages again.
+        assertEquals("Saved", title(home.findViewById(R.id.view_pager), 0));
+        View tab = page(home, AudioStudioFragment.class);
 
         row(tab, R.id.rv_video, 0).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -70,23 +77,32 @@ public class LibraryTest extends DeviceTest {
     }
 
     @Test
-    public void audioRenameRefusesEmptyAndTakenNamesAndSetsRingtone() {
+    public void audioRenameRefusesEmptyTakenAndFailedNamesAndSetsRingtone() {
+        addAudio(OUT_AUDIO, "Evening", 2);
         File saved = addAudio(OUT_AUDIO, "Morning song", 2);
         View tab = openLibrary(AudioStudioFragment.class);
         rename(more(tab), "  ");
-        assertEquals(app.getString(R.string.same_name_file), ShadowToast.getTextOfLatestToast());
-        rename(more(tab), "song");
+        assertEquals(app.getString(R.string.input_name_record_again), ShadowToast.getTextOfLatestToast());
+        rename(more(tab), "Evening");
         assertEquals(app.getString(R.string.same_name_file), ShadowToast.getTextOfLatestToast());
         assertTrue(saved.exists());
+        rename(more(tab), "song");
+        File renamed = new File(OUT_AUDIO, "song.mp3");
+        assertTrue(renamed.exists() && !saved.exists());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         click(more(tab), R.id.btn_set_ring_tone);
         assertEquals(app.getString(R.string.set_ring_tone_success), ShadowToast.getTextOfLatestToast());
         try (Cursor row = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"is_ringtone"}, "_data = ?", new String[]{saved.getPath()}, null)) {
+                new String[]{"is_ringtone"}, "_data = ?", new String[]{renamed.getPath()}, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(1, row.getInt(0));
         }
+
+        renamed.delete();
+        rename(more(tab), "Noon");
+        assertEquals(app.getString(R.string.rename_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, renamed));
     }
 
     @Test
@@ -123,10 +139,34 @@ public class LibraryTest extends DeviceTest {
         assertEquals(0, rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, renamed));
     }
 
+    @Test
+    public void videoRenameRefusesTakenNamesAndFailedMoves() {
+        File other = addVideo(OUT_VIDEO, "Trip", 2);
+        File saved = addVideo(OUT_VIDEO, "Clip", 2);
+        View tab = openLibrary(AudioStudioFragment2.class);
+        rename(more(tab), "Trip");
+        assertEquals(app.getString(R.string.same_name_file), ShadowToast.getTextOfLatestToast());
+        assertTrue(saved.exists() && other.exists());
+
+        saved.delete();
+        rename(more(tab), "Walk");
+        assertEquals(app.getString(R.string.rename_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, saved));
+    }
+
     private View openLibrary(Class<? extends Fragment> page) {
         MainActivity home = startApp();
         click(home.findViewById(R.id.lnMain), R.id.item_studio);
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+        return page(home, page);
+    }
+
+    /** The library's page of the given type, its tab tapped. */
+    private static View page(MainActivity home, Class<? extends Fragment> page) {
+        Fragment library = home.getSupportFragmentManager().findFragmentByTag(MainActivity.class.getName());
+        TabLayout tabs = library.getView().findViewById(R.id.tab_layout);
+        tabs.getTabAt(page == AudioStudioFragment.class ? 0 : 1).select();
+        idle();
+        for (Fragment fragment : library.getChildFragmentManager().getFragments()) {
             if (page.isInstance(fragment)) {
                 return fragment.getView();
             }

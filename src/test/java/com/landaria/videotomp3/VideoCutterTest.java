@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
@@ -62,6 +63,20 @@ public class VideoCutterTest extends DeviceTest {
             assertTrue(row.moveToFirst());
             assertEquals(2000, row.getLong(0));
         }
+
+        Dialog again = openSaveDialog(cutter);
+        ((EditText) again.findViewById(R.id.edt_name_file)).setText(" ");
+        click(again.getWindow().getDecorView(), R.id.btn_local_ok);
+        assertEquals(home.getString(R.string.input_name_record_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(out.exists());
+
+        Dialog elsewhere = openSaveDialog(cutter);
+        app.sendBroadcast(new Intent("SavePath").putExtra("path", MEDIA.getPath()));
+        idle();
+        click(elsewhere.getWindow().getDecorView(), R.id.btn_local_ok);
+        waitFor(() -> !FFmpeg.getInstance(app).isFFmpegCommandRunning());
+        assertTrue(new File(MEDIA, ((EditText) elsewhere.findViewById(R.id.edt_name_file)).getText() + ".mp4").exists());
     }
 
     @Test

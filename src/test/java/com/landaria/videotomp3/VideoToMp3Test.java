@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -85,5 +86,35 @@ public class VideoToMp3Test extends DeviceTest {
             assertTrue(row.moveToFirst());
             assertEquals(3000, row.getLong(0));
         }
+    }
+
+    @Test
+    public void aVideoThatIsNotMp4BecomesMp3AsItsLabelSays() {
+        addVideo(MEDIA, "Trip", ".mkv", 3);
+        MainActivity home = startApp();
+        click(home.findViewById(R.id.lnMain), R.id.item_video);
+        row(top(home).getView(), R.id.recycle_view, 0).performClick();
+        idle();
+        View screen = top(home).getView();
+        assertEquals("MP3", ((TextView) screen.findViewById(R.id.tv_format)).getText().toString());
+        click(screen, R.id.convert);
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.edt_name_file)).setText("trip");
+        click(save.getWindow().getDecorView(), R.id.btn_local_ok);
+        runCutService();
+        assertEquals(3.0, probeSeconds(new File(OUT_AUDIO, "trip.mp3")), 0.3);
+    }
+
+    @Test
+    public void anAudioSourceWithoutItsFileGoesBack() {
+        MainActivity home = startApp();
+        Bundle args = new Bundle();
+        args.putInt("audio", 1);
+        ConvertFragment convert = new ConvertFragment();
+        convert.setArguments(args);
+        home.getSupportFragmentManager().beginTransaction().add(R.id.lnMain, convert).addToBackStack(null).commit();
+        idle();
+        assertEquals(home.getString(R.string.file_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

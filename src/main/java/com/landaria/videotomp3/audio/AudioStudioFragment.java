@@ -325,6 +325,7 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
 
         if (renameInput.getText().toString().trim().equals("")) {
             Toast.makeText(getContext(), getResources().getString(R.string.input_name_record_again), Toast.LENGTH_SHORT).show();
+            return;
         } else {
             File f = new File(audioSave.getFilePath());
             // The first known suffix found anywhere in the name wins, checked in this order; a
@@ -351,11 +352,11 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
         audioSaves.clear();
         audioSaves.addAll(MediaUtils.getSavedAudioList(getContext()));
 
-        // Any saved title that contains the new name counts as taken. For example, the new name
-        // "song" matches "my song 2", and the rename is refused.
+        // A saved title equal to the new name counts as taken; "song" does not clash with
+        // "my song 2".
         boolean compare_list = false;
         for (AudioSave t : audioSaves) {
-            if (t.getFileName().contains(renameInput.getText().toString().trim())) compare_list = true;
+            if (t.getFileName().equals(renameInput.getText().toString().trim())) compare_list = true;
         }
 
         File from = new File(audioSave.getFilePath());
@@ -364,25 +365,29 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
         File to = new File(Environment.getExternalStorageDirectory() + "/VideoToAudio/Audio/" + renameInput.getText().toString().trim() + extension);
 
         if (!compare_list) {
-            renameAndScan(from, to, extension, audioSave);
+            boolean renamed = renameAndScan(from, to, extension, audioSave);
             refreshList();
-            Toast.makeText(getContext(), getString(R.string.rename_success), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(renamed ? R.string.rename_success : R.string.rename_fail), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(getContext(), getString(R.string.same_name_file), Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void renameAndScan(File from, File to, String extension, AudioSave audioSave) {
-        // The file is renamed first. Then the MediaStore row, still keyed by the old path, is
-        // rewritten, and finally the new path is scanned.
-        renameFile(from, to);
+    private boolean renameAndScan(File from, File to, String extension, AudioSave audioSave) {
+        // The file is renamed first. Only when that succeeds is the MediaStore row, still keyed by
+        // the old path, rewritten, and finally the new path scanned.
+        if (!renameFile(from, to)) {
+            return false;
+        }
         updateMediaTitle(renameInput.getText().toString().trim(), extension, audioSave);
         getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + to.getPath())));
+        return true;
     }
 
     private boolean renameFile(File from, File to) {
-        // Returns false, touching nothing, when the source or its folder is missing.
-        if (from.getParentFile().exists() && from.exists()) {
+        // Returns false, touching nothing, when the source or its folder is missing or the target
+        // exists already.
+        if (from.getParentFile().exists() && from.exists() && !to.exists()) {
             return from.renameTo(to);
         }
         return false;

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.landaria.videotomp3.adapter.VideoAdapter;
-import com.landaria.videotomp3.model.AudioSave;
 import com.landaria.videotomp3.model.VideoEnity;
 import com.landaria.videotomp3.utils.MediaUtils;
 import com.tuanabc.videotoaudio.R;
@@ -281,19 +280,19 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
         // The target is always built under the VideoToAudio/Video folder of external storage,
         // whatever folder the source file is in.
         File to = new File(Environment.getExternalStorageDirectory() + "/VideoToAudio/Video/" + nameInput.getText().toString().trim() + exten);
-        List<AudioSave> data = new ArrayList<>();
+        List<VideoEnity> data = new ArrayList<>();
         data.clear();
-        data.addAll(MediaUtils.getSavedAudioList(getContext()));
-        // The new name is rejected if any saved audio already contains it
+        data.addAll(MediaUtils.getSavedVideoList(getContext()));
+        // The new name is rejected if a saved video already has it as its title
         boolean isExist = false;
-        for (AudioSave audio : data) {
-            if (audio.getFileName().contains(nameInput.getText().toString().trim()))
+        for (VideoEnity saved : data) {
+            if (saved.getTitle().equals(nameInput.getText().toString().trim()))
                 isExist = true;
         }
         if (!isExist) {
-            moveVideoFile(from, to, exten, video);
+            boolean moved = moveVideoFile(from, to, exten, video);
             reloadVideos();
-            Toast.makeText(getContext(), getString(R.string.rename_success), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(moved ? R.string.rename_success : R.string.rename_fail), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(getContext(), getString(R.string.same_name_file), Toast.LENGTH_SHORT).show();
         }
@@ -302,18 +301,21 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
 
     /**
      * Order matters: the file is renamed first, then MediaStore is updated by the old path, then
-     * the new path is scanned.
+     * the new path is scanned. A failed rename stops there and returns false.
      */
-    private void moveVideoFile(File from, File to, String exten, VideoEnity video) {
-        renameFile(from, to);
+    private boolean moveVideoFile(File from, File to, String exten, VideoEnity video) {
+        if (!renameFile(from, to)) {
+            return false;
+        }
         updateMediaStore(nameInput.getText().toString().trim(), exten, video);
         getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + to.getPath())));
+        return true;
     }
 
     private boolean renameFile(File from, File to) {
         // Returns false without attempting the rename when the source file or its folder is
-        // missing.
-        if (from.getParentFile().exists() && from.exists()) {
+        // missing, or when the target exists already.
+        if (from.getParentFile().exists() && from.exists() && !to.exists()) {
             return from.renameTo(to);
         }
         return false;

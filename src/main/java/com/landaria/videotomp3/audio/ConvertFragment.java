@@ -158,6 +158,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             } else {
                 Toast.makeText(mainActivity, getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
                 mainActivity.onBackPressed();
+                return;
             }
 
             // The range covers the whole duration.
@@ -319,12 +320,12 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         MainActivity.cancelRequested = 0;
 
         if (fileNameInput != null && !fileNameInput.getText().toString().trim().isEmpty()) {
-            outputPath = "/storage/emulated/0/VideoToAudio/Audio/" + fileNameInput.getText().toString().trim();
+            outputPath = new File(savePath, fileNameInput.getText().toString().trim()).getPath();
         }
 
-        // The extension is always appended; the name itself is replaced only when the input is not
-        // blank.
-        outputPath += ".aac";
+        // The extension is always appended: ".aac" for an MP4's copied audio, else ".mp3" as the
+        // format label shows. The name itself is replaced only when the input is not blank.
+        outputPath += getFileExtension(videoEntity.getPath()).equals(MP4_EXTENSION) ? ".aac" : ".mp3";
 
         // Progress times video length divided by 1000, rounded; ffmpeg reads bare -ss and -t
         // numbers as seconds. Example: a product of 20400 gives 20, and one of 45600 gives 46, so
@@ -397,6 +398,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                     previewPlayer.reset();
                     previewPlayer.release();
                     previewPlayer = null;
+                    isPreviewing = false;
                     playPauseButton.setImageResource(R.drawable.ic_play_video);
                 }
 
@@ -514,8 +516,9 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onStop() {
 
-        // Only pauses the preview, keeping the player so playback can resume at the same position.
+        // Only pauses the preview, keeping the player so the next tap resumes at the same position.
         pausePreview();
+        isPreviewing = false;
 
         super.onStop();
     }
@@ -573,6 +576,10 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
 
                 } catch (IOException e) {
                     Toast.makeText(mainActivity, getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
+                    previewPlayer.release();
+                    previewPlayer = null;
+                    playPauseButton.setImageResource(R.drawable.ic_play_video);
+                    return;
                 }
                 // Release the player when it already sits at the end of the range
                 if (previewPlayer != null && previewPlayer.getCurrentPosition() == (Integer) rangeSeekBar.getAbsoluteMaxValue()) {
@@ -706,8 +713,9 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             bitratePopup.show();
         } else {
             // A hidden popup is only used to reset the choice to index 0 (128k, "128kbps")
-            // whenever the format changes.
+            // whenever the format changes, in both menus.
             selectBitrate(MODE_COPY, bitratePopup);
+            selectedM4aBitrate = m4aBitrateValues[MODE_COPY];
         }
 
         bitratePopup.setOnMenuItemClickListener(menuItem -> {
@@ -881,10 +889,10 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         MainActivity.cancelRequested = 0;
 
         if (sourceType == 1) {
-            outputPath = "/storage/emulated/0/VideoToAudio/Audio/" + fileNameInput.getText().toString().trim();
+            outputPath = new File(savePath, fileNameInput.getText().toString().trim()).getPath();
             title = fileNameInput.getText().toString().trim();
         } else {
-            outputPath = "/storage/emulated/0/VideoToAudio/Audio/" + fileNameInput.getText().toString().trim();
+            outputPath = new File(savePath, fileNameInput.getText().toString().trim()).getPath();
             title = fileNameInput.getText().toString().trim();
         }
 
@@ -981,7 +989,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                         !videoEntity.getPath().contains(".avi")) {
                     // Generic conversion
                     ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startMs + "", "-t", String.valueOf(clipLength),
-                            "-c:v", "libx264-params", "-b:v", "2600k", "-minrate", "1M", "-maxrate", "1M", "-bufsize", "2600k",
+                            "-c:v", "libx264", "-b:v", "2600k", "-minrate", "1M", "-maxrate", "1M", "-bufsize", "2600k",
                             "-ar", "44100",
                             "-b:a", bitrate,
                             "-metadata", "title=" + title,

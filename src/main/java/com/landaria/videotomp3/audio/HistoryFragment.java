@@ -43,9 +43,8 @@ public class HistoryFragment extends BaseFragment {
     }
 
     private void setupTabs() {
-        // Pages are managed by the activity's fragment manager, not by this fragment's child
-        // manager.
-        pagerAdapter = new HistoryPagerAdapter(getActivity().getSupportFragmentManager());
+        // Pages belong to this fragment's child manager, so they go and come back with its view.
+        pagerAdapter = new HistoryPagerAdapter(getChildFragmentManager());
 
         viewPager = (ViewPager) findView(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);

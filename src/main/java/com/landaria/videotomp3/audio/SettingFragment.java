@@ -90,6 +90,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         feedbackButton = findView(R.id.feedback);
         rateButton = findView(R.id.rate_app);
         versionButton = findView(R.id.version);
+        pathText = (TextView) findView(R.id.save_path);
 
         try {
             // The label combines the R.string.version text with this package's versionName. If the

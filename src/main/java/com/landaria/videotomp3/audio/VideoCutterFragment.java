@@ -513,14 +513,15 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
         progressDialog.show();
         // The shared cancel flag is reset before each run.
         MainActivity.cancelRequested = 0;
-        // The progress dialog is already showing when this check returns.
+        // The progress dialog is already showing, so it is closed again when this check returns.
         if (fileNameEdit.getText().toString().trim().isEmpty()) {
+            progressDialog.dismiss();
             Toast.makeText(getContext(), getString(R.string.input_name_record_again), Toast.LENGTH_SHORT).show();
             return;
         }
         dialog.dismiss();
         final String extension = extensionOf(videoEntity.getPath());
-        outputPath = "/storage/emulated/0/VideoToAudio/Video/" + fileNameEdit.getText().toString().trim() + extension;
+        outputPath = new File(savePath, fileNameEdit.getText().toString().trim() + extension).getPath();
         if (outputTitle == null) {
             outputTitle = fileNameEdit.getText().toString().trim();
         }
@@ -533,6 +534,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
         // A selection shorter than the rounding step can make both ends round to the same second,
         // giving zero; in that case no command is run.
         if (clipDuration == 0) {
+            progressDialog.dismiss();
             Toast.makeText(getContext(), getString(R.string.time_fail), Toast.LENGTH_SHORT).show();
         } else {
             // The -c copy option copies the streams without re-encoding, so the output keeps the
@@ -574,9 +576,12 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
         long duration = MediaUtils.getFileDuration(context, this.outputPath);
         values.put("duration", Long.valueOf(duration));
         ContentResolver resolver = context.getContentResolver();
-        Uri mediaUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri mediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = resolver.query(mediaUri, null, "_data = ?", new String[]{this.outputPath}, null);
         if (cursor == null || cursor.getCount() <= 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             Uri insertedUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", insertedUri));
         } else {
