@@ -42,6 +42,8 @@ import com.landaria.videotomp3.utils.MediaUtils;
 import com.landaria.videotomp3.utils.PermissionUtils;
 import com.tuanabc.videotoaudio.R;
 
+import hotchemi.android.rate.AppRate;
+
 import java.io.File;
 
 /**
@@ -486,18 +488,19 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Pops one fragment per back press. Once the stack is empty, finish() runs at once only
-        // when b.a.a.a.a(this) returns false; otherwise it is left to the callback passed in.
+        // when AppRate.showRateDialogIfMeetsConditions(this) returns false; otherwise it is left
+        // to the callback passed in.
         if (getSupportFragmentManager().getBackStackEntryCount() >= 1) {
             getSupportFragmentManager().popBackStack();
         } else {
-            b.a.a.a.a((Context) this)
-                    .b(0)
-                    .a(1)
-                    .c(99)
-                    .f(false)
-                    .a(which -> finish())
-                    .c();
-            if (!b.a.a.a.a(this))
+            AppRate.with(this)
+                    .setInstallDays(0)
+                    .setLaunchTimes(1)
+                    .setRemindInterval(99)
+                    .setDebug(false)
+                    .setOnClickButtonListener(which -> finish())
+                    .monitor();
+            if (!AppRate.showRateDialogIfMeetsConditions(this))
                 finish();
         }
     }
