@@ -499,7 +499,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 }
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
         }
         return MP4_EXTENSION;
     }

@@ -91,7 +91,7 @@ public class MediaUtils {
       try {
          retriever.release();
       } catch (java.io.IOException e) {
-         com.google.a.a.a.a.a.a_2.b(e);
+         e.printStackTrace();
       }
       long duration;
       if (durationText != null) {
@@ -205,7 +205,7 @@ public class MediaUtils {
                      audioList.add(audio);
                   }
                } catch (NumberFormatException e) {
-                  com.google.a.a.a.a.a.a_2.b(e);
+                  e.printStackTrace();
                }
             }
          } while(cursor.moveToNext());
@@ -253,7 +253,7 @@ public class MediaUtils {
                      savedList.add(audioSave);
                   }
                } catch (NumberFormatException e) {
-                  com.google.a.a.a.a.a.a_2.b(e);
+                  e.printStackTrace();
                }
             }
          } while(cursor.moveToNext());
@@ -370,7 +370,7 @@ public class MediaUtils {
             retriever.setDataSource(path);
             duration = Integer.valueOf(retriever.extractMetadata(9));
          } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
             duration = -1;
          }
       } finally {
@@ -378,7 +378,7 @@ public class MediaUtils {
          try {
             retriever.release();
          } catch (java.io.IOException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            e.printStackTrace();
          }
       }
 
