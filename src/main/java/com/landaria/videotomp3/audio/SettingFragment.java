@@ -126,16 +126,16 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     public void shareApp(Context context, String appName) {
 
         Intent share = new Intent();
-        share.setAction("android.intent.action.SEND");
-        share.putExtra("android.intent.extra.TEXT", appName + ": https://play.google.com/store/apps/details?id=" + context.getPackageName());
+        share.setAction(Intent.ACTION_SEND);
+        share.putExtra(Intent.EXTRA_TEXT, appName + ": https://play.google.com/store/apps/details?id=" + context.getPackageName());
         share.setType("text/plain");
         context.startActivity(Intent.createChooser(share, getString(R.string.menu_tell_a_friend)));
     }
 
     private void sendFeedback() {
         // SENDTO with a mailto URI limits the handlers to email apps.
-        Intent it2 = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "feedback@mail.example", null));
-        it2.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name) + ": " + getString(R.string.feed_back));
+        Intent it2 = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@mail.example", null));
+        it2.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + ": " + getString(R.string.feed_back));
         startActivity(Intent.createChooser(it2, getString(R.string.feed_back)));
     }
 

@@ -6,11 +6,14 @@ import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -280,7 +283,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    @RequiresApi(api = 9)
+    @RequiresApi(api = Build.VERSION_CODES.GINGERBREAD)
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_cancel:
@@ -418,7 +421,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
         return extension;
     }
 
-    @RequiresApi(api = 9)
+    @RequiresApi(api = Build.VERSION_CODES.GINGERBREAD)
     private void confirmInfo() {
         // Emptiness is checked before trimming, so whitespace-only input passes and is stored as
         // an empty string.
@@ -457,15 +460,15 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * These are raw ARGB colour ints passed to setTextColor, not resource ids.
+     * These are ARGB colours passed to setTextColor, not resource ids.
      */
     private void setBitrateHighlight(boolean active) {
         if (active) {
-            bitrateText.setTextColor(-1);
+            bitrateText.setTextColor(Color.WHITE);
             bitrateIconView.setImageResource(R.drawable.ic_arrow_drop_down_black_24dp);
             return;
         }
-        bitrateText.setTextColor(-7829368);
+        bitrateText.setTextColor(Color.GRAY);
         bitrateIconView.setImageResource(R.drawable.ic_arrow_drop_50);
     }
 
@@ -506,7 +509,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
     private void startConversion() {
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog.setButton(-2, getString(R.string.cancel), (dialog, which) -> cancelConversion());
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialog, which) -> cancelConversion());
         progressDialog.setMax(100);
         progressDialog.setMessage(getString(R.string.convert_is_running) + "...");
         progressDialog.setCancelable(false);
@@ -583,7 +586,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
                 cursor.close();
             }
             Uri insertedUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", insertedUri));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, insertedUri));
         } else {
             resolver.update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, "_data = ?", new String[]{this.outputPath});
             cursor.close();

@@ -61,7 +61,7 @@ public class MediaUtils {
     */
    public static boolean isServiceRunning(Class<?> serviceClass, Context context) {
       boolean running = false;
-      Iterator iterator = ((ActivityManager)context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE).iterator();
+      Iterator iterator = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
 
       while(iterator.hasNext()) {
          if (serviceClass.getName().equals(((ActivityManager.RunningServiceInfo)iterator.next()).service.getClassName())) {
@@ -86,8 +86,7 @@ public class MediaUtils {
       } catch (IllegalArgumentException e) {
       }
 
-      // key 9 is the duration in milliseconds
-      String durationText = retriever.extractMetadata(9);
+      String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
       try {
          retriever.release();
       } catch (java.io.IOException e) {
@@ -152,7 +151,7 @@ public class MediaUtils {
     */
    public static String formatSizeKbMb(double bytes) {
       bytes /= 1024.0D;
-      return bytes >= 1000.0D ? (new BigDecimal(bytes / 1024.0D)).setScale(2, 6) + " Mb" : (new BigDecimal(bytes)).setScale(2, 6) + " Kb";
+      return bytes >= 1000.0D ? (new BigDecimal(bytes / 1024.0D)).setScale(2, BigDecimal.ROUND_HALF_EVEN) + " Mb" : (new BigDecimal(bytes)).setScale(2, BigDecimal.ROUND_HALF_EVEN) + " Kb";
    }
 
    // Reads the "time=hh:mm:ss" value from a converter progress line and returns it in seconds.
@@ -368,7 +367,7 @@ public class MediaUtils {
       try {
          try {
             retriever.setDataSource(path);
-            duration = Integer.valueOf(retriever.extractMetadata(9));
+            duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
          } catch (Exception e) {
             e.printStackTrace();
             duration = -1;
@@ -475,7 +474,7 @@ public class MediaUtils {
    public static void hideKeyboard(Activity activity) {
       // Does nothing when there is no activity, focused view or window token.
       if (activity != null && activity.getCurrentFocus() != null && activity.getCurrentFocus().getWindowToken() != null) {
-         InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService("input_method");
+         InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
          if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
          }

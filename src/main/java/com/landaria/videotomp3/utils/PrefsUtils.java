@@ -1,14 +1,15 @@
 package com.landaria.videotomp3.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Lazily created singleton over the "share_prefs" preferences file, opened in private mode (0).
+ * Lazily created singleton over the "share_prefs" preferences file, opened in private mode.
  */
 public class PrefsUtils {
    private static final String PREFS_NAME = "share_prefs";
    private static PrefsUtils instance;
-   private SharedPreferences prefs = Application.getInstance().getSharedPreferences("share_prefs", 0);
+   private SharedPreferences prefs = Application.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
    private PrefsUtils() {
    }
