@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.menu_rate);
         toolbar.setTitle(getString(R.string.app_name));
         toolbar.getMenu().findItem(R.id.item_setting).setOnMenuItemClickListener(item -> openSettings());

@@ -278,10 +278,10 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
         // text still appears.
         showDialog(view);
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        TextView tvFilePath = (TextView) view.findViewById(R.id.tvFilePath);
-        TextView tvDuaration = (TextView) view.findViewById(R.id.tvDuaration);
-        TextView tvSize = (TextView) view.findViewById(R.id.tvSize);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
+        TextView tvFilePath = view.findViewById(R.id.tvFilePath);
+        TextView tvDuaration = view.findViewById(R.id.tvDuaration);
+        TextView tvSize = view.findViewById(R.id.tvSize);
 
         view.findViewById(R.id.btn_yes_detail).setOnClickListener(this);
 
@@ -408,7 +408,7 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
         View view = getLayoutInflater().inflate(R.layout.dialog_rename, null);
         showDialog(view);
         // renameAudio reads renameInput, so btnYes depends on this dialog having been built.
-        renameInput = (EditText) view.findViewById(R.id.edtRename);
+        renameInput = view.findViewById(R.id.edtRename);
 
         view.findViewById(R.id.btnYes).setOnClickListener(this);
         view.findViewById(R.id.btnNo).setOnClickListener(this);

@@ -55,9 +55,7 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_audio_studio, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_audio_studio, container, false);
     }
 
     @Override
@@ -206,10 +204,10 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
     private void showDetail() {
         View view = getLayoutInflater().inflate(R.layout.dialog_detail, null);
         showDialog(view);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-        TextView tvPath = (TextView) view.findViewById(R.id.tvFilePath);
-        TextView tvDuaration = (TextView) view.findViewById(R.id.tvDuaration);
-        TextView tvSize = (TextView) view.findViewById(R.id.tvSize);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
+        TextView tvPath = view.findViewById(R.id.tvFilePath);
+        TextView tvDuaration = view.findViewById(R.id.tvDuaration);
+        TextView tvSize = view.findViewById(R.id.tvSize);
         view.findViewById(R.id.btn_yes_detail).setOnClickListener(this);
         String title = getResources().getString(R.string.title_audio);
         String path = getResources().getString(R.string.path);
@@ -261,7 +259,7 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
         String extenWithNoDot = path.substring(0, path.lastIndexOf("."));
         for (int i = 0; i < extensions.length; i++) {
             String newExten = path.replace(extenWithNoDot, "");
-            if ((newExten).equals(extensions[i])) {
+            if (newExten.equals(extensions[i])) {
                 return extensions[i];
             }
 
@@ -335,7 +333,7 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
     private void showRenameDialog() {
         View view = getLayoutInflater().inflate(R.layout.dialog_rename, null);
         showDialog(view);
-        nameInput = (EditText) view.findViewById(R.id.edtRename);
+        nameInput = view.findViewById(R.id.edtRename);
         view.findViewById(R.id.btnYes).setOnClickListener(this);
         view.findViewById(R.id.btnNo).setOnClickListener(this);
     }

@@ -110,8 +110,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 switch (intent.getAction()) {
                     // A broadcast path replaces the save folder used by the next save dialog.
                     case "SavePath":
-                        String p = intent.getStringExtra("path");
-                        savePath = p;
+                        savePath = intent.getStringExtra("path");
                         break;
                 }
             }
@@ -572,7 +571,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                     previewPlayer.setDataSource(audioEntity.getPath());
                     previewPlayer.prepare();
                     previewPlayer.setOnPreparedListener(mp -> previewPlayer.start());
-                    previewPlayer.seekTo((Integer) rangeSeekBar.getSelectedMinValue());
+                    previewPlayer.seekTo(rangeSeekBar.getSelectedMinValue());
 
                 } catch (IOException e) {
                     Toast.makeText(mainActivity, getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
@@ -582,7 +581,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                     return;
                 }
                 // Release the player when it already sits at the end of the range
-                if (previewPlayer != null && previewPlayer.getCurrentPosition() == (Integer) rangeSeekBar.getAbsoluteMaxValue()) {
+                if (previewPlayer != null && previewPlayer.getCurrentPosition() == rangeSeekBar.getAbsoluteMaxValue()) {
                     isPreviewing = false;
                     playPauseButton.setImageResource(R.drawable.ic_pause_video);
                     previewPlayer.stop();
@@ -846,7 +845,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         saveView.findViewById(R.id.btn_local_ok).setOnClickListener(this);
         saveView.findViewById(R.id.btn_local_cancel).setOnClickListener(this);
 
-        fileNameInput = (EditText) saveView.findViewById(R.id.edt_name_file);
+        fileNameInput = saveView.findViewById(R.id.edt_name_file);
 
         // The default folder is created if missing. A default name is prefixed "AV_" for audio and
         // "AC_" for video plus the time, e.g. 14:05:09 gives "AV_14_05_09"; a name typed earlier
@@ -1056,9 +1055,9 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         showDialogView(infoView);
         infoView.findViewById(R.id.btn_ok).setOnClickListener(this);
         infoView.findViewById(R.id.btn_cancel).setOnClickListener(this);
-        titleInput = (EditText) infoView.findViewById(R.id.edt_title);
-        artistInput = (EditText) infoView.findViewById(R.id.edt_artist);
-        albumInput = (EditText) infoView.findViewById(R.id.edt_album);
+        titleInput = infoView.findViewById(R.id.edt_title);
+        artistInput = infoView.findViewById(R.id.edt_artist);
+        albumInput = infoView.findViewById(R.id.edt_album);
 
         dialog.setTitle(getString(R.string.info));
 

@@ -149,8 +149,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
                     case "SavePath":
                         // A broadcast with action "SavePath" overwrites the save directory chosen
                         // in showSaveDialog.
-                        String path = intent.getStringExtra("path");
-                        savePath = path;
+                        savePath = intent.getStringExtra("path");
                         break;
                     default:
                         break;
@@ -334,14 +333,14 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
                     player.setDataSource(selectedAudio.getPath());
                     player.prepare();
                     player.setOnPreparedListener(mp -> player.start());
-                    player.seekTo(((Integer) rangeSeekBar.getSelectedMinValue()).intValue());
+                    player.seekTo(rangeSeekBar.getSelectedMinValue());
                 } catch (IOException e) {
                     Toast.makeText(mainActivity, getString(R.string.file_fail), Toast.LENGTH_SHORT).show();
                 }
                 // If the seek lands exactly on the range's absolute maximum, there is nothing left
                 // to play, so the player is released at once and the next press builds a fresh
                 // one.
-                if (this.player != null && this.player.getCurrentPosition() == ((Integer) rangeSeekBar.getAbsoluteMaxValue()).intValue()) {
+                if (this.player != null && this.player.getCurrentPosition() == rangeSeekBar.getAbsoluteMaxValue()) {
                     isPlaying = false;
                     playPauseButton.setImageResource(R.drawable.ic_pause_video);
                     this.player.stop();
@@ -531,8 +530,8 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
         // Both ends are rounded to whole seconds. For example, left progress 0.25 with video
         // length 60000 gives (0.25 * 60000) / 1000 = 15, and right progress 0.5 gives 30, so
         // clipDuration is 15.
-        final int startTime = Math.round((((float) timelineView.getLeftProgress()) * ((float) timelineView.getVideoLength())) / 1000.0f);
-        final int endTime = Math.round((((float) timelineView.getRightProgress()) * ((float) timelineView.getVideoLength())) / 1000.0f);
+        final int startTime = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000.0f);
+        final int endTime = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000.0f);
         clipDuration = endTime - startTime;
         // A selection shorter than the rounding step can make both ends round to the same second,
         // giving zero; in that case no command is run.
@@ -577,7 +576,7 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
         values.put("artist", "<Unknow>");
         values.put("_data", this.outputPath);
         long duration = MediaUtils.getFileDuration(context, this.outputPath);
-        values.put("duration", Long.valueOf(duration));
+        values.put("duration", duration);
         ContentResolver resolver = context.getContentResolver();
         Uri mediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = resolver.query(mediaUri, null, "_data = ?", new String[]{this.outputPath}, null);

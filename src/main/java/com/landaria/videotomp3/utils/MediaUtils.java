@@ -160,7 +160,7 @@ public class MediaUtils {
       if (line.contains("speed")) {
          Matcher matcher = timePattern.matcher(line);
          if (matcher.find()) {
-            String[] parts = String.valueOf(matcher.group(1)).split(":");
+            String[] parts = matcher.group(1).split(":");
             // For "01:02:03": 3600 + 120 from hours and minutes, plus 3, gives 3723 seconds.
             long hoursAndMinutes = TimeUnit.HOURS.toSeconds(Long.parseLong(parts[0])) + TimeUnit.MINUTES.toSeconds(Long.parseLong(parts[1]));
             long seconds = Long.parseLong(parts[2]) + hoursAndMinutes;
@@ -180,7 +180,7 @@ public class MediaUtils {
       Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
       ArrayList<AudioEnity> audioList = new ArrayList<>();
       String[] projection = new String[]{"_id", "title", "artist", "album", "duration", "_data", "album_id", "date_modified"};
-      Cursor cursor = context.getContentResolver().query(audioUri, projection, (String)null, (String[])null, "date_added DESC");
+      Cursor cursor = context.getContentResolver().query(audioUri, projection, null, null, "date_added DESC");
       // moveToNext places the cursor on the first row, so the do-while also reads that row.
       if (cursor != null && cursor.moveToNext()) {
          do {
@@ -223,20 +223,13 @@ public class MediaUtils {
     */
    public static List<AudioSave> getSavedAudioList(Context context) {
       ArrayList<AudioSave> savedList = new ArrayList<>();
-      Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
       String[] projection = new String[]{"_id", "title", "artist", "album", "duration", "_data", "album_id", "date_added", "_size"};
-      Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "_data like '%/storage/emulated/0/VideoToAudio/Audio/%'", (String[])null, "date_added DESC");
+      Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "_data like '%/storage/emulated/0/VideoToAudio/Audio/%'", null, "date_added DESC");
       if (cursor != null && cursor.moveToNext()) {
          do {
-            cursor.getString(0);
             String title = cursor.getString(1);
-            cursor.getString(3);
-            cursor.getString(2);
             String data = cursor.getString(5);
             String duration = cursor.getString(4);
-            int albumId = cursor.getInt(6);
-            cursor.getString(7);
-            ContentUris.withAppendedId(albumArtUri, albumId).toString();
             long size = cursor.getLong(8);
             // Column 7 is date_added, read here as a long.
             long dateAdded = cursor.getLong(7);
@@ -299,10 +292,9 @@ public class MediaUtils {
     */
    public static List<VideoEnity> getVideoList(Context context) {
       Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-      Uri.parse("content://media/external/audio/albumart");
       ArrayList<VideoEnity> videoList = new ArrayList<>();
       String[] projection = new String[]{"_id", "title", "artist", "album", "duration", "_data"};
-      Cursor cursor = context.getContentResolver().query(videoUri, projection, (String)null, (String[])null, "date_added DESC");
+      Cursor cursor = context.getContentResolver().query(videoUri, projection, null, null, "date_added DESC");
       if (cursor != null && cursor.moveToNext()) {
          do {
             String id = cursor.getString(0);
@@ -330,10 +322,9 @@ public class MediaUtils {
     */
    public static List<VideoEnity> getSavedVideoList(Context context) {
       Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-      Uri.parse("content://media/external/audio/albumart");
       ArrayList<VideoEnity> videoList = new ArrayList<>();
       String[] projection = new String[]{"_id", "title", "artist", "album", "duration", "_data"};
-      Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, "_data like '%/storage/emulated/0/VideoToAudio/Video/%'", (String[])null, "date_added DESC");
+      Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, "_data like '%/storage/emulated/0/VideoToAudio/Video/%'", null, "date_added DESC");
       if (cursor != null && cursor.moveToNext()) {
          do {
             String id = cursor.getString(0);
