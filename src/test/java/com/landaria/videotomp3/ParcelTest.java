@@ -39,10 +39,10 @@ public class ParcelTest {
         p.recycle();
 
         String[] args = {"-i", "/in.mp4", "-vn", "/out.mp3"};
-        Data d = roundTrip(new Data(args, "t", "/out.mp3", 1, 180, "/dir", ".mp3"), Data.CREATOR);
+        Data d = roundTrip(new Data(args, "t", "/out.mp3", 1, 180, "ar", "al"), Data.CREATOR);
         assertArrayEquals(args, d.getSources());
-        assertEquals(asList("t", "/out.mp3", 1, 180, "/dir", ".mp3"), asList(d.getTitle(), d.getOutputPath(),
-                d.getMode(), d.getDuration(), d.getDirectory(), d.getExtension()));
+        assertEquals(asList("t", "/out.mp3", 1, 180, "ar", "al"), asList(d.getTitle(), d.getOutputPath(),
+                d.getMode(), d.getDuration(), d.getArtist(), d.getAlbum()));
     }
 
     private static <T extends Parcelable> T roundTrip(T value, Parcelable.Creator<T> creator) {

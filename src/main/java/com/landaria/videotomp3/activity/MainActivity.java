@@ -51,10 +51,11 @@ import java.io.File;
  * to drive a progress dialog for the running job.
  */
 public class MainActivity extends AppCompatActivity {
-    private static final int TAB_VIDEO_ROOT = 0;
-    private static final int VIDEO_AD_FLAG = 1;
+    private static final int TITLE_VIDEO_TO_MP3 = 0;
+    private static final int SCREEN_CONVERT = 1;
     private static final int AUDIO_AD_FLAG = 1;
-    private static final int SETTING_TAB = 2;
+    private static final int SCREEN_CUTTER = 2;
+    private static final int TITLE_VIDEO_CUTTER = 1;
     private static final int REQUEST_PERMISSION_CODE = 55;
 
     /**
@@ -327,14 +328,13 @@ public class MainActivity extends AppCompatActivity {
         });
 
         findViewById(R.id.item_setting).setOnClickListener(v -> {
-            // The arguments arrive as adIndex = 2 and tab = 1. So "video_check" is 2 and "VIDEOAD"
-            // is 1.
-            openFragment(SETTING_TAB, VIDEO_AD_FLAG);
+            // "video_check" is 2 and "VIDEOAD" is 1: the cutter, under its own title.
+            openFragment(SCREEN_CUTTER, TITLE_VIDEO_CUTTER);
         });
 
         findViewById(R.id.item_video).setOnClickListener(v -> {
             // Here "video_check" becomes 1 and "VIDEOAD" becomes 0.
-            openFragment(VIDEO_AD_FLAG, TAB_VIDEO_ROOT);
+            openFragment(SCREEN_CONVERT, TITLE_VIDEO_TO_MP3);
         });
 
         findViewById(R.id.item_audio).setOnClickListener(v -> {
@@ -357,11 +357,11 @@ public class MainActivity extends AppCompatActivity {
      * Uses add rather than replace, so earlier screens stay beneath the new one. Each back press
      * removes one entry.
      */
-    private void openFragment(int adIndex, int tab) {
+    private void openFragment(int screen, int title) {
         if (checkStoragePermission()) {
             Bundle bundle = new Bundle();
-            bundle.putInt("video_check", adIndex);
-            bundle.putInt("VIDEOAD", tab);
+            bundle.putInt("video_check", screen);
+            bundle.putInt("VIDEOAD", title);
 
             VideoListFragment videoListFragment = new VideoListFragment();
             videoListFragment.setArguments(bundle);

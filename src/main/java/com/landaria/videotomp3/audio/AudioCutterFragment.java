@@ -151,7 +151,7 @@ public class AudioCutterFragment extends BaseFragment implements AudioAdapter.Au
     }
 
     @Override
-    public void onItemSelected(int selectedCount) {
+    public void onItemSelected(int position) {
 
     }
 

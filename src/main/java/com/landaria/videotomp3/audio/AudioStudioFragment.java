@@ -313,9 +313,9 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
 
         // Matches the row by its old path. For example, old /x/Audio/a.mp3 with title b and ext
         // .mp3 becomes /x/Audio/b.mp3. The return value is the number of rows updated.
-        int id = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + " = ?", new String[]{audioSave.getFilePath()});
+        int updatedRows = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, MediaStore.MediaColumns.DATA + " = ?", new String[]{audioSave.getFilePath()});
 
-        Log.e("xxx", "loaddddddddddd\u0111 rename " + id);
+        Log.e("xxx", "loaddddddddddd\u0111 rename " + updatedRows);
 
         cursor.close();
     }
@@ -354,9 +354,9 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
 
         // A saved title equal to the new name counts as taken; "song" does not clash with
         // "my song 2".
-        boolean compare_list = false;
-        for (AudioSave t : audioSaves) {
-            if (t.getFileName().equals(renameInput.getText().toString().trim())) compare_list = true;
+        boolean nameTaken = false;
+        for (AudioSave saved : audioSaves) {
+            if (saved.getFileName().equals(renameInput.getText().toString().trim())) nameTaken = true;
         }
 
         File from = new File(audioSave.getFilePath());
@@ -364,7 +364,7 @@ public class AudioStudioFragment extends BaseFragment implements View.OnClickLis
         // whatever folder the source was in.
         File to = new File(Environment.getExternalStorageDirectory() + "/VideoToAudio/Audio/" + renameInput.getText().toString().trim() + extension);
 
-        if (!compare_list) {
+        if (!nameTaken) {
             boolean renamed = renameAndScan(from, to, extension, audioSave);
             refreshList();
             Toast.makeText(getContext(), getString(renamed ? R.string.rename_success : R.string.rename_fail), Toast.LENGTH_SHORT).show();

@@ -237,14 +237,14 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
      * The row is matched by its old path, so this must run while video still holds the path from
      * before the rename.
      */
-    private void updateMediaStore(String newName, String exten, VideoEnity video) {
+    private void updateMediaStore(String newName, String extension, VideoEnity video) {
         ContentResolver resolver = getContext().getContentResolver();
         Cursor c = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.Media.DATA + " = ?", new String[]{video.getPath()}, null);
         ContentValues newValues = new ContentValues();
         newValues.put(MediaStore.Video.Media.TITLE, newName);
         // Strips the file name from the old path and appends the new name, e.g. "/x/Video/old.mp4"
         // with "clip" and ".mp4" gives "/x/Video/clip.mp4".
-        newValues.put(MediaStore.Video.Media.DATA, video.getPath().replace(new File(video.getPath()).getName(), "") + newName + exten);
+        newValues.put(MediaStore.Video.Media.DATA, video.getPath().replace(new File(video.getPath()).getName(), "") + newName + extension);
         resolver.update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, newValues, MediaStore.Video.Media.DATA
                 + " = ?", new String[]{video.getPath()});
         c.close();
@@ -256,10 +256,10 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
      */
     private String getExtension(String path) {
 
-        String extenWithNoDot = path.substring(0, path.lastIndexOf("."));
+        String withoutExtension = path.substring(0, path.lastIndexOf("."));
         for (int i = 0; i < extensions.length; i++) {
-            String newExten = path.replace(extenWithNoDot, "");
-            if (newExten.equals(extensions[i])) {
+            String pathExtension = path.replace(withoutExtension, "");
+            if (pathExtension.equals(extensions[i])) {
                 return extensions[i];
             }
 
@@ -273,11 +273,11 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
             Toast.makeText(getContext(), getResources().getString(R.string.input_name_record_again), Toast.LENGTH_SHORT).show();
             return;
         }
-        String exten = getExtension(video.getPath());
+        String extension = getExtension(video.getPath());
         File from = new File(video.getPath());
         // The target is always built under the VideoToAudio/Video folder of external storage,
         // whatever folder the source file is in.
-        File to = new File(Environment.getExternalStorageDirectory() + "/VideoToAudio/Video/" + nameInput.getText().toString().trim() + exten);
+        File to = new File(Environment.getExternalStorageDirectory() + "/VideoToAudio/Video/" + nameInput.getText().toString().trim() + extension);
         List<VideoEnity> data = new ArrayList<>();
         data.clear();
         data.addAll(MediaUtils.getSavedVideoList(getContext()));
@@ -288,7 +288,7 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
                 isExist = true;
         }
         if (!isExist) {
-            boolean moved = moveVideoFile(from, to, exten, video);
+            boolean moved = moveVideoFile(from, to, extension, video);
             reloadVideos();
             Toast.makeText(getContext(), getString(moved ? R.string.rename_success : R.string.rename_fail), Toast.LENGTH_SHORT).show();
         } else {
@@ -301,11 +301,11 @@ public class AudioStudioFragment2 extends BaseFragment implements View.OnClickLi
      * Order matters: the file is renamed first, then MediaStore is updated by the old path, then
      * the new path is scanned. A failed rename stops there and returns false.
      */
-    private boolean moveVideoFile(File from, File to, String exten, VideoEnity video) {
+    private boolean moveVideoFile(File from, File to, String extension, VideoEnity video) {
         if (!renameFile(from, to)) {
             return false;
         }
-        updateMediaStore(nameInput.getText().toString().trim(), exten, video);
+        updateMediaStore(nameInput.getText().toString().trim(), extension, video);
         getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + to.getPath())));
         return true;
     }

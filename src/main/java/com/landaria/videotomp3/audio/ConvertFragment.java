@@ -129,7 +129,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
     public void initViews() {
 
         initToolbar();
-        initViews2();
+        findViews();
 
         if (sourceType == 1) {
 
@@ -254,14 +254,14 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void initViews2() {
+    private void findViews() {
 
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("SavePath");
-        intentFilter2.addAction("update_data");
-        // Registered on every initViews2 call and unregistered in onDetach; the two must stay
+        IntentFilter saveFilter = new IntentFilter();
+        saveFilter.addAction("SavePath");
+        saveFilter.addAction("update_data");
+        // Registered on every findViews call and unregistered in onDetach; the two must stay
         // paired.
-        getContext().registerReceiver(saveReceiver, intentFilter2);
+        getContext().registerReceiver(saveReceiver, saveFilter);
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setTitle(null);
         mainActivity = (MainActivity) getActivity();
@@ -688,7 +688,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
 
     private boolean isAacConversion = false;
 
-    private void showBitrateMenu(boolean visiable) {
+    private void showBitrateMenu(boolean visible) {
         PopupMenu bitratePopup = new PopupMenu(getContext(), bitrateSpinner);
 
         // The AAC extension gets the reduced bitrate menu
@@ -708,7 +708,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             isM4aFormat = false;
         }
 
-        if (visiable) {
+        if (visible) {
             bitratePopup.show();
         } else {
             // A hidden popup is only used to reset the choice to index 0 (128k, "128kbps")
@@ -1101,7 +1101,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onDetach() {
-        // Undoes the registration in initViews2 and frees any preview player still held.
+        // Undoes the registration in findViews and frees any preview player still held.
         getContext().unregisterReceiver(saveReceiver);
         if (previewPlayer != null) {
             previewPlayer.stop();

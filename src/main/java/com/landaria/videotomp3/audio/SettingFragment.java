@@ -134,9 +134,9 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
     private void sendFeedback() {
         // SENDTO with a mailto URI limits the handlers to email apps.
-        Intent it2 = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@mail.example", null));
-        it2.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + ": " + getString(R.string.feed_back));
-        startActivity(Intent.createChooser(it2, getString(R.string.feed_back)));
+        Intent feedbackIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "feedback@mail.example", null));
+        feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + ": " + getString(R.string.feed_back));
+        startActivity(Intent.createChooser(feedbackIntent, getString(R.string.feed_back)));
     }
 
     private void rateApp() {

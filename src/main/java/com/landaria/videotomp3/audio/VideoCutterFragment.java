@@ -410,10 +410,10 @@ public class VideoCutterFragment extends BaseFragment implements View.OnClickLis
     private String extensionOf(String filePath) {
         String extension = VIDEO_EXT;
         // The path must contain a dot. Without one, lastIndexOf returns -1 and substring throws.
-        String originalPath = filePath.substring(0, filePath.lastIndexOf("."));
-        for (String aVideoExtensions : videoExtensions) {
-            if (filePath.replace(originalPath, "").equals(aVideoExtensions)) {
-                extension = aVideoExtensions;
+        String withoutExtension = filePath.substring(0, filePath.lastIndexOf("."));
+        for (String videoExtension : videoExtensions) {
+            if (filePath.replace(withoutExtension, "").equals(videoExtension)) {
+                extension = videoExtension;
                 break;
             }
         }

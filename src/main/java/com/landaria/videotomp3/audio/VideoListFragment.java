@@ -63,8 +63,8 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnIt
         });
         // A "VIDEOAD" of 0, or no such key, gives the video-to-MP3 title; any other value gives
         // the cutter title. Arguments must have been set, or getArguments() is null here.
-        int flag = getArguments().getInt("VIDEOAD", 0);
-        if (flag == 0) {
+        int title = getArguments().getInt("VIDEOAD", 0);
+        if (title == 0) {
             toolbar.setTitle(getString(R.string.video_to_mp3));
         } else {
             toolbar.setTitle(getString(R.string.video_cutter));
@@ -102,7 +102,7 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnIt
     public void onItemClick(int position) {
         // 1 opens ConvertFragment; any other value, including a missing key (read as 0), opens
         // VideoCutterFragment.
-        int video = getArguments().getInt("video_check");
+        int screen = getArguments().getInt("video_check");
 
         if (searchView != null) {
             searchView.clearFocus();
@@ -117,7 +117,7 @@ public class VideoListFragment extends BaseFragment implements VideoAdapter.OnIt
             videoEnity = videoList.get(position);
         }
 
-        if (video == 1) {
+        if (screen == 1) {
             ConvertFragment fragment = new ConvertFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("audio", 2);

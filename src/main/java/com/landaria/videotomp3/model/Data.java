@@ -15,24 +15,24 @@ public class Data implements Parcelable {
     int duration;
     String[] sources;
     String outputPath;
-    String directory;
+    String artist;
     String title;
-    String extension;
+    String album;
 
-    public String getExtension() {
-        return extension;
+    public String getAlbum() {
+        return album;
     }
 
-    public void setExtension(String extension) {
-        this.extension = extension;
+    public void setAlbum(String album) {
+        this.album = album;
     }
 
-    public String getDirectory() {
-        return directory;
+    public String getArtist() {
+        return artist;
     }
 
-    public void setDirectory(String directory) {
-        this.directory = directory;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
     public int getDuration() {
@@ -67,19 +67,19 @@ public class Data implements Parcelable {
         this.mode = mode;
     }
 
-    public Data(String[] sources, String title, String outputPath, int mode, int duration, String directory, String extension) {
+    public Data(String[] sources, String title, String outputPath, int mode, int duration, String artist, String album) {
         this.sources = sources;
         this.title = title;
         this.outputPath = outputPath;
         this.mode = mode;
         this.duration = duration;
-        this.extension = extension;
-        this.directory = directory;
+        this.album = album;
+        this.artist = artist;
     }
 
     /**
      * Reads in the same order as writeToParcel and the public constructor: sources, title,
-     * outputPath, mode, duration, directory, extension. A null sources array comes back null.
+     * outputPath, mode, duration, artist, album. A null sources array comes back null.
      */
     protected Data(Parcel parcel) {
         this.sources = parcel.createStringArray();
@@ -87,8 +87,8 @@ public class Data implements Parcelable {
         this.outputPath = parcel.readString();
         this.mode = parcel.readInt();
         this.duration = parcel.readInt();
-        this.directory = parcel.readString();
-        this.extension = parcel.readString();
+        this.artist = parcel.readString();
+        this.album = parcel.readString();
     }
 
     public int describeContents() {
@@ -101,8 +101,8 @@ public class Data implements Parcelable {
         parcel.writeString(this.outputPath);
         parcel.writeInt(this.mode);
         parcel.writeInt(this.duration);
-        parcel.writeString(this.directory);
-        parcel.writeString(this.extension);
+        parcel.writeString(this.artist);
+        parcel.writeString(this.album);
     }
 
     public static final Creator<Data> CREATOR = new Creator<Data>() {

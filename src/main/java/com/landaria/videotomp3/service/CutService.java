@@ -88,8 +88,8 @@ public class CutService extends Service {
         outputPath = data.getOutputPath();
         mode = data.getMode();
         title = data.getTitle();
-        directory = data.getDirectory();
-        extension = data.getExtension();
+        artist = data.getArtist();
+        album = data.getAlbum();
         duration = data.getDuration();
         // Both entity types share the "enity" key. Any mode other than 1 is read as video.
         if (mode == MODE_AUDIO) {
@@ -106,8 +106,8 @@ public class CutService extends Service {
     }
 
 
-    private String directory;
-    private String extension;
+    private String artist;
+    private String album;
     private AudioEnity audioEntity = null;
     private VideoEnity videoEntity = null;
     private String[] sources;
@@ -309,10 +309,10 @@ public class CutService extends Service {
             }, null);
             // The cursor is closed on both branches.
             if (cursor != null && cursor.getCount() > 0) {
-                int i = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "_data = ?", new String[]{
+                int updatedRows = contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "_data = ?", new String[]{
                         outputPath
                 });
-                Log.e("ccc", "xxxx " + i);
+                Log.e("ccc", "xxxx " + updatedRows);
                 getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + outputPath)));
                 cursor.close();
             } else {
@@ -346,18 +346,18 @@ public class CutService extends Service {
                 // The process is killed before the delete so it stops writing to the file being
                 // removed.
                 ffmpeg.killRunningProcesses();
-                File mFile = new File(outputPath);
-                if (mFile.exists()) {
-                    mFile.delete();
+                File outputFile = new File(outputPath);
+                if (outputFile.exists()) {
+                    outputFile.delete();
                 }
                 sendBroadcast(new Intent("update_data"));
                 Toast.makeText(this, getString(R.string.cancel_convert), Toast.LENGTH_SHORT).show();
             }
 
         } else {
-            File mFile = new File(outputPath);
-            if (mFile.exists()) {
-                mFile.delete();
+            File outputFile = new File(outputPath);
+            if (outputFile.exists()) {
+                outputFile.delete();
             }
             sendBroadcast(new Intent("update_data"));
         }
