@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Job 5: a tap on an audio row opens the editor on that file; its saved cut reloads the list. */
+/** A tap on an audio row opens the editor on that file; its saved cut reloads the list. */
 public class AudioCutterTest extends DeviceTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 (home), 8 (settings) and 9 (rate). */
+/** The home screen, its settings and its rate item. */
 public class HomeTest extends DeviceTest {
     private static final String STORE = "market://details?id=com.tuanabc.videotoaudio";
     private static final String WEB = "http://play.google.com/store/apps/details?id=com.tuanabc.videotoaudio";

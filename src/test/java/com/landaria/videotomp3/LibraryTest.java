@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Jobs 6 and 7: the library's Audio and Video tabs and their options. */
+/** The library's Audio and Video tabs and their options. */
 public class LibraryTest extends DeviceTest {
 
     @Test

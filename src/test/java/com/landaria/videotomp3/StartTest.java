@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 1, the start; the README's start command runs launcherReachesHomeScreen. */
+/** The start; the README's start command runs launcherReachesHomeScreen. */
 public class StartTest extends DeviceTest {
 
     @Test

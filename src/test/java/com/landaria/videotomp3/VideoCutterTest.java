@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 4: a span of a video is copied into VideoToAudio/Video and entered in the media store. */
+/** A span of a video is copied into VideoToAudio/Video and entered in the media store. */
 public class VideoCutterTest extends DeviceTest {
 
     @Test

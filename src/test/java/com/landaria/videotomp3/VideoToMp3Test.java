@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 3: a span of a video becomes an audio file in VideoToAudio/Audio and in the media store. */
+/** A span of a video becomes an audio file in VideoToAudio/Audio and in the media store. */
 public class VideoToMp3Test extends DeviceTest {
 
     @Test
