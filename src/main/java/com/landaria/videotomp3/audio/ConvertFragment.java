@@ -329,9 +329,9 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         // Progress times video length divided by 1000, rounded; ffmpeg reads bare -ss and -t
         // numbers as seconds. Example: a product of 20400 gives 20, and one of 45600 gives 46, so
         // clipLength is 26.
-        int startMs = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000.0F);
-        int endMs = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000.0F);
-        clipLength = endMs - startMs;
+        int startSeconds = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000.0F);
+        int endSeconds = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000.0F);
+        clipLength = endSeconds - startSeconds;
 
         // A zero-length selection is refused with a toast instead of starting the service.
         if (clipLength != 0) {
@@ -339,7 +339,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
 
             if (getFileExtension(videoEntity.getPath()).equals(MP4_EXTENSION)) {
                 // Copy mode - no re-encoding for MP4
-                ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startMs + "", "-t", String.valueOf(clipLength),
+                ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startSeconds + "", "-t", String.valueOf(clipLength),
                         "-acodec", "copy",
                         outputPath};
             } else {
@@ -360,7 +360,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 }
                 Log.e("xxx", "lfsdf" + bitrate);
                 // Convert other formats to AAC
-                ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startMs + "", "-t", String.valueOf(clipLength),
+                ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startSeconds + "", "-t", String.valueOf(clipLength),
                         "-ar", "44100",
                         "-b:a", bitrate,
                         outputPath};
@@ -929,14 +929,14 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
 
         if (sourceType == 1) {
             title = fileNameInput.getText().toString().trim();
-            int start = Integer.parseInt(rangeSeekBar.getSelectedMinValue() + "");
-            int end = Integer.parseInt(rangeSeekBar.getSelectedMaxValue() + "");
+            int start = rangeSeekBar.getSelectedMinValue();
+            int end = rangeSeekBar.getSelectedMaxValue();
             // Integer division truncates milliseconds to whole seconds. Example: 1500 to 4900 ms
-            // gives from 1 and end 4, so clipLength is 3; clipLength must exceed 1, so at least
+            // gives from 1 and to 4, so clipLength is 3; clipLength must exceed 1, so at least
             // two whole seconds are needed.
             int from = start / 1000;
-            int duration = end / 1000;
-            clipLength = duration - from;
+            int to = end / 1000;
+            clipLength = to - from;
 
             if (clipLength > 1) {
                 if (outputExtension.equals(".flac")) {
@@ -958,16 +958,16 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
             if (title == null) {
                 title = videoEntity.getTitle() + timeFormat.format(new Date(System.currentTimeMillis()));
             }
-            int startMs = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000.0F);
-            int endMs = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000.0F);
-            clipLength = endMs - startMs;
+            int startSeconds = Math.round(timelineView.getLeftProgress() * timelineView.getVideoLength() / 1000.0F);
+            int endSeconds = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength() / 1000.0F);
+            clipLength = endSeconds - startSeconds;
 
             if (clipLength != 0) {
                 // Handle different video formats when converting to audio
                 if ((videoEntity.getPath().contains(".mp4") && outputPath.contains(".aac")) ||
                         (videoEntity.getPath().contains(".flv") && outputPath.contains(".aac"))) {
                     // AAC conversion from MP4/FLV
-                    ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startMs + "", "-t", String.valueOf(clipLength),
+                    ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startSeconds + "", "-t", String.valueOf(clipLength),
                             "-b:a", bitrate,
                             "-metadata", "title=" + title,
                             "-metadata", "artist=" + artist,
@@ -976,7 +976,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 } else if ((videoEntity.getPath().contains(".avi") && outputPath.contains(".m4a")) ||
                         (outputPath.contains(".m4a") && videoEntity.getPath().contains(".flv"))) {
                     // M4A conversion from AVI/FLV - force output format
-                    ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startMs + "", "-t", String.valueOf(clipLength),
+                    ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startSeconds + "", "-t", String.valueOf(clipLength),
                             "-ar", "44100",
                             "-b:a", bitrate,
                             "-metadata", "title=" + title,
@@ -987,7 +987,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                 } else if (!videoEntity.getPath().contains(".flv") && !outputPath.contains(".m4a") &&
                         !videoEntity.getPath().contains(".avi")) {
                     // Generic conversion
-                    ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startMs + "", "-t", String.valueOf(clipLength),
+                    ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startSeconds + "", "-t", String.valueOf(clipLength),
                             "-c:v", "libx264", "-b:v", "2600k", "-minrate", "1M", "-maxrate", "1M", "-bufsize", "2600k",
                             "-ar", "44100",
                             "-b:a", bitrate,
@@ -997,7 +997,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
                             outputPath};
                 } else {
                     // Remaining FLV/AVI/M4A cases: keep only the audio stream
-                    ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startMs + "", "-t", String.valueOf(clipLength),
+                    ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startSeconds + "", "-t", String.valueOf(clipLength),
                             "-map", "0:a",
                             "-ar", "44100",
                             "-b:a", bitrate,

@@ -61,10 +61,10 @@ public class MediaUtils {
     */
    public static boolean isServiceRunning(Class<?> serviceClass, Context context) {
       boolean running = false;
-      Iterator iterator = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
+      Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
 
       while(iterator.hasNext()) {
-         if (serviceClass.getName().equals(((ActivityManager.RunningServiceInfo)iterator.next()).service.getClassName())) {
+         if (serviceClass.getName().equals(iterator.next().service.getClassName())) {
             running = true;
             break;
          }
