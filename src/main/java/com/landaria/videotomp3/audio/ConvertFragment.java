@@ -324,7 +324,8 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
 
         // The extension is always appended: ".aac" for an MP4's copied audio, else ".mp3" as the
         // format label shows. The name itself is replaced only when the input is not blank.
-        outputPath += getFileExtension(videoEntity.getPath()).equals(MP4_EXTENSION) ? ".aac" : ".mp3";
+        boolean mp4Source = getFileExtension(videoEntity.getPath()).equals(MP4_EXTENSION);
+        outputPath += mp4Source ? ".aac" : ".mp3";
 
         // Progress times video length divided by 1000, rounded; ffmpeg reads bare -ss and -t
         // numbers as seconds. Example: a product of 20400 gives 20, and one of 45600 gives 46, so
@@ -337,7 +338,7 @@ public class ConvertFragment extends BaseFragment implements View.OnClickListene
         if (clipLength != 0) {
             Log.e("trace", "pathhhhhhhhhhh " + outputPath);
 
-            if (getFileExtension(videoEntity.getPath()).equals(MP4_EXTENSION)) {
+            if (mp4Source) {
                 // Copy mode - no re-encoding for MP4
                 ffmpegArgs = new String[]{"-i", videoEntity.getPath(), "-ss", startSeconds + "", "-t", String.valueOf(clipLength),
                         "-acodec", "copy",
